@@ -380,7 +380,7 @@ public class Bingo
 			String line_th = "\n";
 			LogUploadInfo mPingbackInfo = new LogUploadInfo().setBugType(bugType).setProductType(getReportParams().getProduct_type()).setProductVersion(getReportParams().getAppVersion())
 					.setSN(SysUtils.getSerialNumber()).setSdkVersion(getReportParams().getSdk_ver()).setSdkMVersion(getReportParams().getSdk_mver()).setRomVersion(SysUtils.getOsVersion())
-					.setMacAddress(SysUtils.getWifiMacAddress(context)).setTimeStamp(crashTime).setProductName(getReportParams().getPackageName()).setProductId(getReportParams().getGame_id())
+					.setMacAddress(SysUtils.getWifiMacAddress(context)).setTimeStamp(crashTime).setProductName(getReportParams().getPackageName()).setProductId(getReportParams().getGame_id2())
 					.setLogName(getReportParams().getLog_name());
 			reader = new BufferedReader(new FileReader(crashFile));
 			String tempString = null;

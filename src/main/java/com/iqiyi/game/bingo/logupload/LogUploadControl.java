@@ -22,7 +22,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class LogUploadControl {
     private static final String TAG = "GCSLogUploadControl";
-    public static final String UPLOAD_URL ="http://log-tracker.example/naja/log/collect_log";
+    public static String UPLOAD_URL = System.getProperty("bingo.upload.url", "http://log-tracker.example/naja/log/collect_log");
     public static final String INTENT_ACTION_QIYIPLAY_WARNING_UPDATE_SUC = "com.gitv.tvappstore.action.WARNING_UPDATE_SUC";
     public static final String INTENT_KEY_QIYIPLAY_WARNINGTYPE = "warningtype";
     public static final String INTENT_KEY_QIYIPLAY_LOGFILEPATH = "logfilepath";

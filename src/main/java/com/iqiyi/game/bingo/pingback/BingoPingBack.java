@@ -19,7 +19,7 @@ public class BingoPingBack {
      * Base URL handed to RetrofitClient; every request is a GET of POST_YXFC relative to it, with
      * the current map as query parameters.
      */
-    public static String POSTURLMSG = "http://pingback.example/v5/yx/";
+    public static String POSTURLMSG = System.getProperty("bingo.pingback.url", "http://pingback.example/v5/yx/");
     public static String POST_YXFC = "yxfc";
     private static BingoPingBack bingoPingBack;
     /**
