@@ -1,0 +1,6 @@
+package com.iqiyi.sdk.service.aidl;
+
+/** The user's QIYIInfo as a JSON string. */
+interface RemoteQIYIInfoCallBack {
+    void onResult(String qiyiInfo);
+}

@@ -1,0 +1,140 @@
+package com.iqiyi.iflex;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import com.iqiyi.iflex.helper.ProviderHelper;
+import com.iqiyi.iflex.helper.ReceiverHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Plug-in loader. loadPlugin loads every .apk in the plug-in directory, keyed by package name, then
+ * installs the providers and registers the receivers they declare.
+ */
+public class iFlex {
+    private static final String TAG = "iFlex";
+
+    private static String sPluginApkDir;
+    private static boolean sUseHostOrientation = false;
+    private static boolean sAutoExtractPluginFromAssets = true;
+    private static final Map<String, LoadedPlugin> sPlugins = new ConcurrentHashMap<>();
+
+    /** False when the directory does not exist and cannot be made. */
+    public static boolean setPluginApkDir(String dir) {
+        File file = new File(dir);
+        if (!file.isDirectory() && !file.mkdirs()) {
+            return false;
+        }
+        sPluginApkDir = file.getAbsolutePath();
+        return true;
+    }
+
+    public static void setUseHostOrientation(boolean useHostOrientation) {
+        sUseHostOrientation = useHostOrientation;
+    }
+
+    /** When set, loadPlugin first copies the .apk files in the root of the host's assets to the plug-in directory. */
+    public static void setAutoExtractPluginFromAssets(boolean autoExtract) {
+        sAutoExtractPluginFromAssets = autoExtract;
+    }
+
+    /** The host application. */
+    public static Context getContext() {
+        return ActivityThread.currentApplication();
+    }
+
+    public static synchronized void loadPlugin() {
+        if (sPluginApkDir == null) {
+            Log.e(TAG, "loadPlugin: plugin dir not set");
+            return;
+        }
+        if (sAutoExtractPluginFromAssets) {
+            extractPluginsFromAssets();
+        }
+        File[] apks = new File(sPluginApkDir).listFiles();
+        if (apks != null) {
+            for (File apk : apks) {
+                if (!apk.getName().endsWith(".apk")) {
+                    continue;
+                }
+                try {
+                    LoadedPlugin plugin = new LoadedPlugin(getContext(), apk);
+                    sPlugins.put(plugin.getPackageName(), plugin);
+                    Log.d(TAG, "loadPlugin: " + plugin.getPackageName() + " from " + apk);
+                } catch (Exception e) {
+                    Log.e(TAG, "loadPlugin: failed to load " + apk, e);
+                }
+            }
+        }
+        ProviderHelper.installProviders();
+        ReceiverHelper.registerReceivers(getContext());
+    }
+
+    private static void extractPluginsFromAssets() {
+        try {
+            for (String name : getContext().getAssets().list("")) {
+                if (!name.endsWith(".apk")) {
+                    continue;
+                }
+                InputStream in = getContext().getAssets().open(name);
+                OutputStream out = new FileOutputStream(new File(sPluginApkDir, name));
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                out.close();
+                in.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "extractPluginsFromAssets", e);
+        }
+    }
+
+    public static Collection<LoadedPlugin> getLoadedPlugins() {
+        return sPlugins.values();
+    }
+
+    public static String getPluginVersionName(String packageName) {
+        LoadedPlugin plugin = sPlugins.get(packageName);
+        return plugin == null ? null : plugin.getPackage().mVersionName;
+    }
+
+    public static ClassLoader getPluginClassLoader(String packageName) {
+        LoadedPlugin plugin = sPlugins.get(packageName);
+        return plugin == null ? null : plugin.getClassLoader();
+    }
+
+    /**
+     * Orientation for the platform's screens: with host orientation on, the one the host's launch
+     * activity declares; otherwise, and when it cannot be read, SCREEN_ORIENTATION_UNSPECIFIED (-1).
+     */
+    public static int getOrientation() {
+        Context context = getContext();
+        if (!sUseHostOrientation || context == null) {
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        }
+        PackageManager pm = context.getPackageManager();
+        Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
+        if (launch == null || launch.getComponent() == null) {
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        }
+        try {
+            return pm.getActivityInfo(launch.getComponent(), 0).screenOrientation;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        }
+    }
+}
