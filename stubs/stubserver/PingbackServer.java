@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the crash pingback server (the code's BingoPingBack.POSTURLMSG, set by the system
+ * property bingo.pingback.url). It takes a GET whose query parameters are the pingback, keeps them,
+ * and answers a JSON object: {"code":"A00000"}, or HTTP 400 when no parameter was sent.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PingbackServer {
+    public static final String PATH = "/v5/yx/";
+
+    private final List<Map<String, String>> pingbacks = new ArrayList<>();
+    private HttpServer server;
+
+    /** Listens on 127.0.0.1 on a free port. */
+    public PingbackServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(PATH, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handlePingback(exchange);
+            }
+        });
+        server.start();
+        return this;
+    }
+
+    /** The base URL the client appends its path to. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+    }
+
+    /** The parameters of each pingback taken so far, in arrival order. */
+    public synchronized List<Map<String, String>> getPingbacks() {
+        return new ArrayList<>(pingbacks);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handlePingback(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int idx = pair.indexOf('=');
+                if (idx > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
+                            URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                }
+            }
+        }
+        int status;
+        String code;
+        if (params.isEmpty()) {
+            status = 400;
+            code = "E00400";
+        } else {
+            synchronized (this) {
+                pingbacks.add(params);
+            }
+            status = 200;
+            code = "A00000";
+        }
+        byte[] answer = ("{\"code\":\"" + code + "\"}").getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(status, answer.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(answer);
+        out.close();
+    }
+
+    /** Runs until killed; prints the URL to pass as -Dbingo.pingback.url. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new PingbackServer().start().getUrl());
+    }
+}
