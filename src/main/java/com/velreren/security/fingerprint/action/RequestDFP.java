@@ -40,6 +40,13 @@ public class RequestDFP {
     public RequestDFP() {
     }
 
+    /**
+     * The sign service. The system property fingerprint.sign.url points it at another server.
+     */
+    public static String getSignUrl() {
+        return System.getProperty("fingerprint.sign.url", "https://dfp.example/security/dfp/sign");
+    }
+
     public void requestFingerPrint(Context context, Callback<String> callBack) {
         // count 1 marks the first attempt. doFailedStufReal uses it to pick the next stage.
         doFailedStuf(context, false, false, callBack, 1);
@@ -62,7 +69,7 @@ public class RequestDFP {
         FingerPintHelper.setIsUseBackUpIp(useBackUp);
         Log.d(TAG,"buildHttpRequest:oldDfp " + oldDfp);
         HttpRequest.Builder<DFPAbstractEntity> builder = new HttpRequest.Builder<DFPAbstractEntity>();
-        builder.url("https://dfp.example/security/dfp/sign")
+        builder.url(getSignUrl())
                 .parser(new DFPParser())
                 .method(HttpRequest.Method.POST)
                 .retryOnSslError(true)

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velreren.net.adapter.IDnsPolicy;
 import com.velreren.net.adapter.tool.DnsResolver;
 import com.velreren.security.fingerprint.FpApplication;
+import com.velreren.security.fingerprint.action.RequestDFP;
 import com.velreren.security.fingerprint.utils.FingerPintHelper;
 import com.velreren.security.fingerprint.utils.FingerPrintUtils;
 import com.velreren.security.fingerprint.wrapper.log.FpDebugLog;
@@ -29,7 +30,7 @@ public class DFPDNSPolicyImpl implements IDnsPolicy {
 
     public DFPDNSPolicyImpl(Context context) {
         /*通过httpdns获取IP和域名*/
-        String curStr = "[\"203.0.113.1\",\"203.0.113.2\",\"203.0.113.3\",\"203.0.113.4\",\"203.0.113.5\"]";
+        String curStr = System.getProperty("fingerprint.httpdns.servers", "[\"203.0.113.1\",\"203.0.113.2\",\"203.0.113.3\",\"203.0.113.4\",\"203.0.113.5\"]");
 
 
         try {
@@ -48,7 +49,7 @@ public class DFPDNSPolicyImpl implements IDnsPolicy {
     public List<InetAddress> getIpAddressListByHostName(String hostname) {
         // The comparison is against the full URL string, not a bare host, so the caller must pass
         // exactly this value.
-        if (!"https://fp-sign.example/security/dfp/sign".equals(hostname)) {
+        if (!RequestDFP.getSignUrl().equals(hostname)) {
             return null;
         }
 
