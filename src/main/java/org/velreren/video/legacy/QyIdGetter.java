@@ -254,6 +254,7 @@ public class QyIdGetter {
         }else if (isValid(mIdInfo.openUdid)) {
             qyid = mIdInfo.openUdid;
         }
+        mIdInfo.qyid = qyid;
 
         // The record is saved whenever any field was looked up, even if no usable id came of it,
         // so "0" placeholders are stored too.

@@ -28,6 +28,10 @@ public class NetworkProcessor {
      * and values must already be URL-safe.
      */
     private static final String BASE_URL = "https://id.service.example/iqid_service/fetchIqid?";
+    /**
+     * System property that, when set, replaces BASE_URL (read on every fetch).
+     */
+    public static final String URL_PROPERTY = "velreren.iqid.url";
 
     /**
      * Holder idiom: the instance is built lazily on first getInstance() call, with class loading
@@ -137,7 +141,7 @@ public class NetworkProcessor {
     }
 
     private String buildUrl(Context context) {
-        StringBuilder sb = new StringBuilder(BASE_URL);
+        StringBuilder sb = new StringBuilder(System.getProperty(URL_PROPERTY, BASE_URL));
         Map<String, String> param = ParamUtil.getCommonParams(context);
         boolean appendAnd = false;
         for (Map.Entry<String, String> entry: param.entrySet()) {
