@@ -114,9 +114,16 @@ public class FingerPrintManagerTest {
         }
     }
 
-    private String errorRecord() throws Exception {
+    /** The error record is written just after the callback, so it is waited for. */
+    private boolean errorRecordHas(String text) throws Exception {
         File f = new File(app.getFilesDir(), "finger/dfp_error");
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+        for (int i = 0; i < 100; i++) {
+            if (f.exists() && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     @Test
@@ -183,7 +190,7 @@ public class FingerPrintManagerTest {
         assertNull(result.await().success);
         assertTrue(result.failed, result.failed.contains("127.0.0.1"));
         assertEquals(1, server.ipRequests());
-        assertTrue(errorRecord().contains("dfp data responsed failed"));
+        assertTrue(errorRecordHas("dfp data responsed failed"));
         assertEquals("", FingerPrintOuterUtils.getCacheDfp(app));
     }
 
@@ -195,7 +202,7 @@ public class FingerPrintManagerTest {
         Result result = new Result();
         FingerPrintOuterUtils.init(app, result);
         assertEquals("get remote Ip failed", result.await().failed);
-        assertTrue(errorRecord().contains("get remote Ip failed"));
+        assertTrue(errorRecordHas("get remote Ip failed"));
         assertEquals(0, FingerPrintUtils.getCloudIpNum(app));
     }
 
