@@ -1,0 +1,49 @@
+package com.bramelio.plugin.nativelib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NativeLibLoaderTest {
+	@Test
+	public void extractsBundledLibraryAndLoadsIt() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+
+		assertTrue(NativeLibLoader.getInstance().setContext(context).load());
+
+		File lib = new File(context.getDir("lib", 0), "libplugin_phone.so");
+		assertArrayEquals(readAsset(context, "so/armeabi-v7a/libplugin_phone.so"),
+				Files.readAllBytes(lib.toPath()));
+		String maps = new String(Files.readAllBytes(Paths.get("/proc/self/maps")), StandardCharsets.UTF_8);
+		assertTrue(maps.contains(lib.getAbsolutePath()));
+	}
+
+	private static byte[] readAsset(Context context, String path) throws Exception {
+		InputStream in = context.getAssets().open(path);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+}
