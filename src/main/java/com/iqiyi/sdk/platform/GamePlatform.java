@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -35,8 +36,16 @@ public class GamePlatform extends BasePlatform {
     }
 
     /** 在 Application.attachBaseContext 中调用, 初始化崩溃上报 */
-    public void initApplication(Application application) {
-        initBingoSDK(application);
+    public void initApplication(final Application application) {
+        // Inside attachBaseContext getApplicationContext() still answers null (the application is
+        // not yet set), so the crash reporter gets a context over the application that answers
+        // itself as its application context.
+        initBingoSDK(new ContextWrapper(application) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
     }
 
     /** 初始化平台, 结果通过 listener 返回 (onSuccess 或 onFail) */
