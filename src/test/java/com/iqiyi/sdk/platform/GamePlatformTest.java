@@ -108,6 +108,7 @@ public class GamePlatformTest {
         assertEquals(GamePluginManager.getFileMD5(plugin), GamePluginManager.getPluginMd5(app));
         assertEquals("1", GamePluginManager.getPluginVersionCode(app));
         assertEquals("1.0.0", GamePlatformConstans.SDKVERSION);
+        assertTrue(new File(GamePluginManager.getPluginPath(), "personality/iqiyi_personality_logo.png").length() > 0);
 
         // binder calls reach the plug-in's api and answer through the listeners
         GamePlatformSDKService service = GamePlatformSDKService.Stub.asInterface(binder);
