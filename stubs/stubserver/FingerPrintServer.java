@@ -10,10 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -104,7 +101,7 @@ public final class FingerPrintServer {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(HMAC_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return hex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return HttpIo.hex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -116,7 +113,7 @@ public final class FingerPrintServer {
      * old dfp is renewed, or a new one is derived from the device data.
      */
     private void sign(HttpExchange exchange) throws IOException {
-        Map<String, String> p = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> p = form(new String(HttpIo.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         signRequests.add(p);
         String dfp = orEmpty(p.get("dfp"));
         String dim = orEmpty(p.get("dim"));
@@ -134,7 +131,7 @@ public final class FingerPrintServer {
         device.remove("retry");
         if (dfp.isEmpty()) {
             try {
-                dfp = hex(MessageDigest.getInstance("SHA-256").digest(device.toString().getBytes(StandardCharsets.UTF_8)));
+                dfp = HttpIo.hex(MessageDigest.getInstance("SHA-256").digest(device.toString().getBytes(StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -162,31 +159,8 @@ public final class FingerPrintServer {
         return map;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static void answer(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        HttpIo.send(exchange, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String orEmpty(String s) {

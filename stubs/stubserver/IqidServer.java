@@ -11,14 +11,9 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class IqidServer {
@@ -53,7 +48,7 @@ public class IqidServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
-        String body = read(exchange.getRequestBody());
+        String body = new String(HttpIo.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         lastBody = body;
         String appKey = queryParam(exchange.getRequestURI().getRawQuery(), "app_key");
         String reply;
@@ -62,15 +57,10 @@ public class IqidServer {
         } else if (appKey == null || appKey.isEmpty()) {
             reply = "{\"code\":\"E00002\",\"msg\":\"missing app_key\"}";
         } else {
-            String iqid = md5Hex(appKey + "\n" + body);
+            String iqid = HttpIo.md5(appKey + "\n" + body);
             reply = "{\"code\":\"A00000\",\"data\":{\"iqid\":\"" + iqid + "\",\"interval\":" + intervalHours + "}}";
         }
-        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        HttpIo.send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String queryParam(String query, String name) {
@@ -84,28 +74,5 @@ public class IqidServer {
             }
         }
         return null;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

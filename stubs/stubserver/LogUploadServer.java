@@ -12,10 +12,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,14 +68,9 @@ public class LogUploadServer {
             if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
             }
-            code = take(new String(readAll(in), "UTF-8"));
+            code = take(new String(HttpIo.readAll(in), "UTF-8"));
         }
-        byte[] answer = ("{\"code\":\"" + code + "\"}").getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, answer.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(answer);
-        out.close();
+        HttpIo.send(exchange, status, "application/json;charset=UTF-8", ("{\"code\":\"" + code + "\"}").getBytes("UTF-8"));
     }
 
     private synchronized String take(String body) {
@@ -104,16 +97,6 @@ public class LogUploadServer {
         }
         logs.add(log);
         return "A00000";
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 
     /** Runs until killed; prints the URL to pass as -Dbingo.upload.url. */

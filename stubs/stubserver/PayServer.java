@@ -17,14 +17,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,24 +72,20 @@ public class PayServer {
     private void handleRequest(HttpExchange exchange) throws IOException {
         byte[] answer = new byte[0];
         int status = 200;
-        String body = new String(readAll(exchange.getRequestBody()), "UTF-8").trim();
+        String body = new String(HttpIo.readAll(exchange.getRequestBody()), "UTF-8").trim();
         if (!"POST".equals(exchange.getRequestMethod())) {
             status = 405;
         } else if (body.isEmpty()) {
             status = 400;
         } else {
-            answer = encode(answer(parse(body))).getBytes("UTF-8");
+            answer = encode(answer(HttpIo.pairs(body, false))).getBytes("UTF-8");
         }
         if (status != 200) {
             synchronized (this) {
                 funcodes.add("");
             }
         }
-        exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
-        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(answer);
-        out.close();
+        HttpIo.send(exchange, status, "text/plain;charset=UTF-8", answer);
     }
 
     private synchronized Map<String, String> answer(Map<String, String> req) {
@@ -134,7 +125,7 @@ public class PayServer {
                 + String.format("%06d", ++orderSeq);
         Map<String, String> order = new HashMap<>(req);
         order.put("nowPayOrderNo", nowPayOrderNo);
-        order.put("orderSysReserveSign", md5(req.get("appId") + "&" + nowPayOrderNo + "&" + req.get("mhtOrderAmt")));
+        order.put("orderSysReserveSign", HttpIo.md5(req.get("appId") + "&" + nowPayOrderNo + "&" + req.get("mhtOrderAmt")));
         orders.put(nowPayOrderNo, order);
         resp.put("appId", order.get("appId"));
         resp.put("mhtOrderNo", order.get("mhtOrderNo"));
@@ -178,19 +169,8 @@ public class PayServer {
         signed.put("transStatus", UNPAID);
         resp.putAll(signed);
         resp.put("signType", "MD5");
-        resp.put("signature", md5(signed.toString()));
+        resp.put("signature", HttpIo.md5(signed.toString()));
         return null;
-    }
-
-    private static Map<String, String> parse(String body) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        return map;
     }
 
     private static String encode(Map<String, String> map) throws IOException {
@@ -204,30 +184,8 @@ public class PayServer {
         return sb.toString();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException | IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs until killed; prints the URL to pass as -Dbramelio.pay.server.url. */

@@ -10,11 +10,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,17 +49,7 @@ public class PingbackServer {
     }
 
     private void handlePingback(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int idx = pair.indexOf('=');
-                if (idx > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
-                            URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
-                }
-            }
-        }
+        Map<String, String> params = HttpIo.pairs(exchange.getRequestURI().getRawQuery(), true);
         int status;
         String code;
         if (params.isEmpty()) {
@@ -75,12 +62,7 @@ public class PingbackServer {
             status = 200;
             code = "A00000";
         }
-        byte[] answer = ("{\"code\":\"" + code + "\"}").getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, answer.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(answer);
-        out.close();
+        HttpIo.send(exchange, status, "application/json;charset=UTF-8", ("{\"code\":\"" + code + "\"}").getBytes("UTF-8"));
     }
 
     /** Runs until killed; prints the URL to pass as -Dbingo.pingback.url. */
