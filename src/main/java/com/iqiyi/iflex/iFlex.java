@@ -11,10 +11,6 @@ import com.iqiyi.iflex.helper.ProviderHelper;
 import com.iqiyi.iflex.helper.ReceiverHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +24,6 @@ public class iFlex {
 
     private static String sPluginApkDir;
     private static boolean sUseHostOrientation = false;
-    private static boolean sAutoExtractPluginFromAssets = true;
     private static final Map<String, LoadedPlugin> sPlugins = new ConcurrentHashMap<>();
 
     /** False when the directory does not exist and cannot be made. */
@@ -45,9 +40,8 @@ public class iFlex {
         sUseHostOrientation = useHostOrientation;
     }
 
-    /** When set, loadPlugin first copies the .apk files in the root of the host's assets to the plug-in directory. */
+    /** The host copies the plug-in itself (BasePlatform.handleDownload), so its only caller turns this off and loadPlugin extracts nothing. */
     public static void setAutoExtractPluginFromAssets(boolean autoExtract) {
-        sAutoExtractPluginFromAssets = autoExtract;
     }
 
     /** The host application. */
@@ -59,9 +53,6 @@ public class iFlex {
         if (sPluginApkDir == null) {
             Log.e(TAG, "loadPlugin: plugin dir not set");
             return;
-        }
-        if (sAutoExtractPluginFromAssets) {
-            extractPluginsFromAssets();
         }
         File[] apks = new File(sPluginApkDir).listFiles();
         if (apks != null) {
@@ -80,27 +71,6 @@ public class iFlex {
         }
         ProviderHelper.installProviders();
         ReceiverHelper.registerReceivers(getContext());
-    }
-
-    private static void extractPluginsFromAssets() {
-        try {
-            for (String name : getContext().getAssets().list("")) {
-                if (!name.endsWith(".apk")) {
-                    continue;
-                }
-                InputStream in = getContext().getAssets().open(name);
-                OutputStream out = new FileOutputStream(new File(sPluginApkDir, name));
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
-                }
-                out.close();
-                in.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "extractPluginsFromAssets", e);
-        }
     }
 
     public static Collection<LoadedPlugin> getLoadedPlugins() {
