@@ -66,17 +66,16 @@ public final class NativeLibLoader {
 	}
 
 	/**
-	 * Returns true even when loading the bundled copy fails, since the result of loadBundledLib is
-	 * not checked here. Only Exception is caught, so an UnsatisfiedLinkError from
-	 * System.loadLibrary still propagates.
+	 * Returns false when the library (the bundled copy for the ABI, else the system one) can't be
+	 * loaded.
 	 */
 	public final boolean load() {
 		if (hasBundledLib()) {
-			loadBundledLib();
+			return loadBundledLib();
 		} else {
 			try {
 				System.loadLibrary("plugin_phone");
-			} catch (Exception ex) {
+			} catch (Exception | UnsatisfiedLinkError ex) {
 				return false;
 			}
 		}
@@ -138,9 +137,8 @@ public final class NativeLibLoader {
 					libFile);
 		}
 		try {
-			// Only Exception is caught, so a load Error propagates to the caller.
 			System.load(libFile.getAbsolutePath());
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			return false;
 		}
 		return true;

@@ -1,9 +1,11 @@
 package com.bramelio.plugin.nativelib;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,6 +36,17 @@ public class NativeLibLoaderTest {
 				Files.readAllBytes(lib.toPath()));
 		String maps = new String(Files.readAllBytes(Paths.get("/proc/self/maps")), StandardCharsets.UTF_8);
 		assertTrue(maps.contains(lib.getAbsolutePath()));
+	}
+
+	@Test
+	public void answersFalseWhenNoLibraryCanBeLoaded() {
+		String abi = Build.CPU_ABI;
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+		try {
+			assertFalse(NativeLibLoader.getInstance().setContext(RuntimeEnvironment.getApplication()).load());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+		}
 	}
 
 	private static byte[] readAsset(Context context, String path) throws Exception {
