@@ -105,7 +105,7 @@ public class BingoCrashReportTest {
     }
 
     @Test
-    public void laterStartOnWifi_uploadsStoredLogs_deletesAcceptedKeepsRejected() throws Exception {
+    public void storedLogs_keptOnMobileData_uploadedOnWifi_acceptedDeletedRejectedKept() throws Exception {
         BingoTestSupport.start(context, false);
         crash("boom");
         File stored = uploadFiles(".jca", true).get(0);
@@ -113,9 +113,16 @@ public class BingoCrashReportTest {
         FileOutputStream out = new FileOutputStream(rejected);
         out.write("not json".getBytes());
         out.close();
+        // the upload pass deletes files it doesn't know at once, before its uploads run
+        File unknown = new File(stored.getParentFile(), "unknown.txt");
+        new FileOutputStream(unknown).close();
+
+        BingoTestSupport.start(context, false);
+        assertTrue(unknown.exists());
         assertTrue(support.logServer.getLogs().isEmpty());
 
         BingoTestSupport.start(context, true);
+        assertFalse(unknown.exists());
 
         await("both uploads answered", () -> support.logServer.getLogs().size() == 1
                 && support.logServer.getRejected() == 1 && !stored.exists());

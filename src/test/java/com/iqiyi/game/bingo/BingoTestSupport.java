@@ -1,6 +1,8 @@
 package com.iqiyi.game.bingo;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.iqiyi.game.bingo.config.StorageConfigMgr;
@@ -19,10 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 import stubserver.LogUploadServer;
 import stubserver.PingbackServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the crash reporter as a new process start would (the singletons dropped, files and preferences
@@ -61,7 +66,11 @@ public final class BingoTestSupport {
         setStatic(BingoPingBack.class, "bingoPingBack", null);
         setStatic(BingoPingBack.class, "isFirstPBFailure", false);
         SharedPreferencesHelper.SharedPreferencesHelperContainer.spHelperMap.clear();
-        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
+        // the Wi-Fi radio is on either way; the active network is Wi-Fi or mobile data
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 
         CrashReportParams.getInstance().setGame_id2("4321").setQiyi_id("qy-1")
                 .setQd_source("src-1").setSdk_mver("8.1.0").setProduct_type("game");

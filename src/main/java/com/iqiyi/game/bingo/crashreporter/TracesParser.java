@@ -26,8 +26,8 @@ public class TracesParser {
     private static final String DUMP_END = "----- end";
 
     /**
-     * Returns null when the file can't be read or holds no "Cmd line:"; the stack is the main thread's
-     * block up to the next empty line, "" when there is none.
+     * Returns null when the file can't be read or holds no "Cmd line:"; the stack is the frame lines
+     * ("at ..." / "- ...") of the main thread's block up to the next empty line, "" when there is none.
      */
     public static TracesItem parse(String path) {
         BufferedReader reader = null;
@@ -46,11 +46,11 @@ public class TracesParser {
                     }
                 } else if (stack == null) {
                     if (line.startsWith(MAIN_THREAD)) {
-                        stack = new StringBuilder(line).append('\n');
+                        stack = new StringBuilder();
                     }
                 } else if (line.trim().length() == 0) {
                     break;
-                } else {
+                } else if (line.trim().startsWith("at ") || line.trim().startsWith("- ")) {
                     stack.append(line).append('\n');
                 }
             }

@@ -1,17 +1,19 @@
 package com.iqiyi.game.bingo.utils;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public class NetworkUtil {
 
     /**
-     * True when the Wi-Fi radio is switched on.
+     * True when the active network is a connected Wi-Fi network.
      */
     public static boolean isWifiOn(Context context) {
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            return wifiManager != null && wifiManager.isWifiEnabled();
+            ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo active = manager == null ? null : manager.getActiveNetworkInfo();
+            return active != null && active.getType() == ConnectivityManager.TYPE_WIFI && active.isConnected();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -34,6 +34,7 @@ public class AnrHandlerTest {
     private Context context;
     private BingoTestSupport support;
     private File trace;
+    private int dumps;
 
     @Before
     public void setUp() throws Exception {
@@ -48,12 +49,12 @@ public class AnrHandlerTest {
         support.close();
     }
 
-    /** A trace of this process whose main thread waits in the given method. */
+    /** A trace of this process whose main thread waits in the given method; its counters move on each dump. */
     private File writeTrace(String method) throws Exception {
         String process = Bingo.getInstance().getReportParams().getProcessName();
         FileOutputStream out = new FileOutputStream(trace);
         out.write(("\n----- pid 4242 at 2024-01-31 23:59:59 -----\nCmd line: " + process + "\n\n"
-                + "\"main\" prio=5 tid=1 Blocked\n  | group=\"main\" sCount=1\n  at com.example.Game." + method + "(Game.java:10)\n\n"
+                + "\"main\" prio=5 tid=1 Blocked\n  | group=\"main\" sCount=" + (++dumps) + "\n  at com.example.Game." + method + "(Game.java:10)\n\n"
                 + "\"Thread-2\" prio=5 tid=12 Waiting\n  at java.lang.Object.wait(Native method)\n\n----- end 4242 -----\n").getBytes());
         out.close();
         return trace;
@@ -102,7 +103,7 @@ public class AnrHandlerTest {
         AnrHandler.getInstance().handleTraceFile(writeTrace("measure"), "");
         assertTrue(read(recordFile()).startsWith("51\n"));
 
-        // at the limit and 16 s later: reported, but the same stack again is not
+        // at the limit and 16 s later: reported, but the same stack dumped again is not
         writeRecord(50, 16000);
         AnrHandler.getInstance().handleTraceFile(writeTrace("measure"), "");
         assertTrue(read(recordFile()).startsWith("51\n"));
