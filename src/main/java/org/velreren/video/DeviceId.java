@@ -129,14 +129,14 @@ public class DeviceId {
     }
 
     /**
-     * Get local generated IQID
+     * Get local generated base IQID
      *
      * @param context context
-     * @return local IQID
+     * @return local base IQID (imei_mac_androidId, encrypted)
      */
     public static String getBaseIQID(Context context) {
         DeviceIdInfo info = getOrCreateDeviceId(context);
-        return info.deviceId;
+        return info.deviceId_base;
     }
 
     /**

@@ -145,7 +145,9 @@ public class DeviceIdTest {
         // algorithm version 0, reserved 0 and one check digit
         assertEquals(36, id.length());
         assertTrue(id.startsWith(MD5Util.toMd5("0_0_" + ANDROID_ID) + "100"));
-        assertEquals(id, DeviceId.getBaseIQID(app));
+        String base = DeviceId.getBaseIQID(app);
+        assertNotEquals(id, base);
+        assertEquals("0_0_" + ANDROID_ID, AESUtil.decryptData(base));
         assertTrue(appFile().isFile());
         assertTrue(settingsValue() != null && !settingsValue().isEmpty());
         assertTrue(externalFile().isFile());

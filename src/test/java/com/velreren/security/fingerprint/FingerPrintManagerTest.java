@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -180,6 +181,19 @@ public class FingerPrintManagerTest {
         assertEquals("127.0.0.1", FingerPrintUtils.getCloudIp(app, 0));
         assertEquals(1, server.signRequests().size());
         assertEquals(dfp, FingerPrintOuterUtils.getCacheDfp(app));
+    }
+
+    @Test
+    public void storedBackupIpsAreUsedWhenSignHostIsUnreachable() throws Exception {
+        FingerPrintUtils.setCloudIpNum(app, 1);
+        FingerPrintUtils.setCloudIp(app, Collections.singletonList("127.0.0.1"));
+        System.setProperty("fingerprint.sign.url", server.url(FingerPrintServer.SIGN_PATH).replace("127.0.0.1", "dfp-sign.invalid"));
+        Result result = new Result();
+        FingerPrintManager.getInstance().getCachedFingerPrintOrDoRequest(app, result);
+        String dfp = result.await().success;
+        assertTrue(dfp != null && !dfp.isEmpty());
+        assertEquals(0, server.ipRequests());
+        assertEquals(1, server.signRequests().size());
     }
 
     @Test

@@ -209,8 +209,8 @@ public class RequestDFP {
     }
 
     /**
-     * Backup IPs are only fetched when none are stored. If some are already stored, this method
-     * does nothing, and the callback is never called.
+     * Backup IPs are only fetched when none are stored; with stored or fetched IPs the request goes
+     * through them.
      */
     private void doFailedStufWithBackup(final Context context, final Callback<String> callBack) {
         int number = FingerPrintUtils.getCloudIpNum(context);
@@ -232,48 +232,7 @@ public class RequestDFP {
                         }
                         return;
                     }
-                    // The final attempt uses the DNS policy with backup IPs. Every outcome from
-                    // here reports to the callback and writes an error record on failure.
-                    HttpRequest<DFPAbstractEntity> request = buildHttpRequestWithDns(context, true);
-                    request.sendRequest(new INetworkCallback<DFPAbstractEntity>() {
-                        @Override
-                        public void onResponse(DFPAbstractEntity fingerPrintData) {
-                            FpDebugLog.log(TAG , "doFailedStufWithBackup onResponse fingerPrintData : ", fingerPrintData);
-                            if (fingerPrintData instanceof FingerPrintData) {
-                                FingerPrintData dfpData = (FingerPrintData) fingerPrintData;
-                                saveFingerPrintToLocalCache(context, dfpData);
-                                if (callBack != null) {
-                                    callBack.onSuccess(dfpData.getFingerPrint());
-                                }
-                            } else if (fingerPrintData instanceof DFPErrorData) {
-                                //show errorInfo
-                                if (callBack != null) {
-                                    callBack.onFailed(((DFPErrorData) fingerPrintData).getErrorMsg());
-                                }
-                                FingerPrintUtils.saveErrDateToFile(context,String.valueOf(fingerPrintData),
-                                        0, "dfp data responsed successfully but it was error");
-                            }else {
-                                //show UnKnown error
-                                if (callBack != null) {
-                                    callBack.onFailed("Unknown error");
-                                }
-                                FingerPrintUtils.saveErrDateToFile(context,null,
-                                        0, "dfp data responsed successfully but it was null");
-                            }
-                        }
-
-                        @Override
-                        public void onErrorResponse(Exception httpExeception) {
-                            if (callBack != null) {
-                                // Assumes the network layer never passes a null exception here.
-                                callBack.onFailed(httpExeception.getMessage());
-                            }
-                            FpDebugLog.log(TAG, "HttpException e : ", httpExeception , "; message : " , httpExeception.getMessage());
-                            FingerPrintUtils.saveErrDateToFile(context,null,
-                                    0, "dfp data responsed failed:"+httpExeception.getMessage());
-
-                        }
-                    });
+                    requestWithBackup(context, callBack);
                 }
 
                 @Override
@@ -285,7 +244,54 @@ public class RequestDFP {
                             0, "get remote Ip failed");
                 }
             });
+        } else {
+            requestWithBackup(context, callBack);
         }
+    }
+
+    private void requestWithBackup(final Context context, final Callback<String> callBack) {
+        // The final attempt uses the DNS policy with backup IPs. Every outcome from
+        // here reports to the callback and writes an error record on failure.
+        HttpRequest<DFPAbstractEntity> request = buildHttpRequestWithDns(context, true);
+        request.sendRequest(new INetworkCallback<DFPAbstractEntity>() {
+            @Override
+            public void onResponse(DFPAbstractEntity fingerPrintData) {
+                FpDebugLog.log(TAG , "doFailedStufWithBackup onResponse fingerPrintData : ", fingerPrintData);
+                if (fingerPrintData instanceof FingerPrintData) {
+                    FingerPrintData dfpData = (FingerPrintData) fingerPrintData;
+                    saveFingerPrintToLocalCache(context, dfpData);
+                    if (callBack != null) {
+                        callBack.onSuccess(dfpData.getFingerPrint());
+                    }
+                } else if (fingerPrintData instanceof DFPErrorData) {
+                    //show errorInfo
+                    if (callBack != null) {
+                        callBack.onFailed(((DFPErrorData) fingerPrintData).getErrorMsg());
+                    }
+                    FingerPrintUtils.saveErrDateToFile(context,String.valueOf(fingerPrintData),
+                            0, "dfp data responsed successfully but it was error");
+                }else {
+                    //show UnKnown error
+                    if (callBack != null) {
+                        callBack.onFailed("Unknown error");
+                    }
+                    FingerPrintUtils.saveErrDateToFile(context,null,
+                            0, "dfp data responsed successfully but it was null");
+                }
+            }
+
+            @Override
+            public void onErrorResponse(Exception httpExeception) {
+                if (callBack != null) {
+                    // Assumes the network layer never passes a null exception here.
+                    callBack.onFailed(httpExeception.getMessage());
+                }
+                FpDebugLog.log(TAG, "HttpException e : ", httpExeception , "; message : " , httpExeception.getMessage());
+                FingerPrintUtils.saveErrDateToFile(context,null,
+                        0, "dfp data responsed failed:"+httpExeception.getMessage());
+
+            }
+        });
     }
 
     /**
