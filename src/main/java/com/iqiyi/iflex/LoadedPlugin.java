@@ -10,7 +10,7 @@ import dalvik.system.DexClassLoader;
 
 /**
  * One plug-in APK parsed and loaded: its package, a class loader over its code (parent: the host's
- * class loader) and a context that loads classes through it.
+ * class loader) and a context that loads classes through it and answers the plug-in's package name.
  */
 public class LoadedPlugin {
     private final PackageParser.Package mPackage;
@@ -26,6 +26,12 @@ public class LoadedPlugin {
             @Override
             public ClassLoader getClassLoader() {
                 return mClassLoader;
+            }
+
+            /** The plug-in's own package, so ActivityThread creates its providers in this context. */
+            @Override
+            public String getPackageName() {
+                return mPackage.packageName;
             }
         };
     }
