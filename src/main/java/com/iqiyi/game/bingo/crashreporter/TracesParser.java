@@ -48,10 +48,14 @@ public class TracesParser {
                     if (line.startsWith(MAIN_THREAD)) {
                         stack = new StringBuilder();
                     }
-                } else if (line.trim().length() == 0) {
-                    break;
-                } else if (line.trim().startsWith("at ") || line.trim().startsWith("- ")) {
-                    stack.append(line).append('\n');
+                } else {
+                    String trimmed = line.trim();
+                    if (trimmed.length() == 0) {
+                        break;
+                    }
+                    if (trimmed.startsWith("at ") || trimmed.startsWith("- ")) {
+                        stack.append(line).append('\n');
+                    }
                 }
             }
             if (app == null) {
