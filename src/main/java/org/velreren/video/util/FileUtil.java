@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class FileUtil {
@@ -22,18 +23,25 @@ public class FileUtil {
         FileInputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            return out.toString("UTF-8");
+            return readText(in);
         } catch (IOException e) {
             return "";
         } finally {
             closeQuietly(in);
         }
+    }
+
+    /**
+     * Reads the rest of the stream as UTF-8 text; the stream stays open.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) != -1) {
+            out.write(buf, 0, len);
+        }
+        return out.toString("UTF-8");
     }
 
     /**

@@ -1,8 +1,9 @@
 package org.velreren.video.v2.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.velreren.video.util.FileUtil;
 
 /**
  * Performs requests; can be replaced through Config. performRequest returns the response and
@@ -28,12 +29,6 @@ public abstract class NetworkFetcher {
      * Reads the whole stream as UTF-8 text.
      */
     protected String getStringBody(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = is.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        return out.toString("UTF-8");
+        return FileUtil.readText(is);
     }
 }
