@@ -130,11 +130,12 @@ public final class NativeLibLoader {
 	private boolean loadBundledLib() {
 		File libDir = this.context.getDir("lib", 0);
 		File libFile = new File(libDir, this.libFileName);
-		// An existing extracted file is reused without being compared to the asset, so an older
-		// library stays in place until it is deleted.
-		if (!libFile.exists()) {
-			AssetExtractor.extract(this.context, this.soPath + File.separator + this.libFileName,
-					libFile);
+		// The asset is extracted on every load and moved over the file, so an older or partly
+		// written library is replaced; when extraction fails the existing file is loaded.
+		File newFile = new File(libDir, this.libFileName + ".new");
+		if (AssetExtractor.extract(this.context, this.soPath + File.separator + this.libFileName,
+				newFile)) {
+			newFile.renameTo(libFile);
 		}
 		try {
 			System.load(libFile.getAbsolutePath());

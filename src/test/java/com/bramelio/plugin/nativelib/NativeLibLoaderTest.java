@@ -39,6 +39,18 @@ public class NativeLibLoaderTest {
 	}
 
 	@Test
+	public void replacesAnOlderExtractedLibrary() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File lib = new File(context.getDir("lib", 0), "libplugin_phone.so");
+		Files.write(lib.toPath(), "older".getBytes(StandardCharsets.UTF_8));
+
+		assertTrue(NativeLibLoader.getInstance().setContext(context).load());
+
+		assertArrayEquals(readAsset(context, "so/armeabi-v7a/libplugin_phone.so"),
+				Files.readAllBytes(lib.toPath()));
+	}
+
+	@Test
 	public void answersFalseWhenNoLibraryCanBeLoaded() {
 		String abi = Build.CPU_ABI;
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
