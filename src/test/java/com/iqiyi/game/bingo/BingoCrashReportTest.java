@@ -19,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -157,5 +160,36 @@ public class BingoCrashReportTest {
         assertEquals("second", support.pingbackServer.getPingbacks().get(1).get("bug_type"));
         await("queue emptied", () -> cache.getAll().isEmpty());
         assertFalse(cache.contains(DateUtil.getToday()));
+    }
+
+    @Test
+    public void pingbacksFailingTogether_eachQueueTheMapTheySent() throws Exception {
+        ServerSocket failing = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        failing.setSoTimeout(15000);
+        String live = BingoPingBack.POSTURLMSG;
+        BingoPingBack.POSTURLMSG = "http://127.0.0.1:" + failing.getLocalPort() + "/v5/yx/";
+        try {
+            BingoTestSupport.start(context, false);
+            SharedPreferences cache = context.getSharedPreferences("PingBackFailureCacheBingo", Context.MODE_PRIVATE);
+
+            PingBackController.getInstance().crashPingback(context, Collections.singletonMap("bug_type", "first"));
+            PingBackController.getInstance().crashPingback(context, Collections.singletonMap("bug_type", "second"));
+            // both requests are out before either answer comes back
+            Socket[] requests = {failing.accept(), failing.accept()};
+            for (Socket request : requests) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) {
+                }
+                request.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+                request.close();
+            }
+
+            await("both queued", () -> cache.getString(DateUtil.getToday(), "").split("∑").length == 2);
+            String queued = cache.getString(DateUtil.getToday(), "");
+            assertTrue(queued, queued.contains("bug_type=first") && queued.contains("bug_type=second"));
+        } finally {
+            BingoPingBack.POSTURLMSG = live;
+            failing.close();
+        }
     }
 }

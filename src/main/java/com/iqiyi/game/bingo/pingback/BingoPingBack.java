@@ -134,8 +134,9 @@ public class BingoPingBack {
      */
     public void postPingBack() {
         tryGetFailureLinkedList();
+        final Map<String, String> params = map;
         RetrofitClient.getInstance(POSTURLMSG).createBaseApi().get(POST_YXFC,
-                map, new BaseSubscriber<JSONObject>() {
+                params, new BaseSubscriber<JSONObject>() {
                     @Override
                     public void onError(ExceptionHandle.ResponeThrowable e) {
                         AppLog.d("send pingback failed:" + e.toString());
@@ -144,10 +145,8 @@ public class BingoPingBack {
                         }
                         /**PingBack发送失败,将map记录下来**/
                         if (linkedList != null) {
-                            // Reads the field map when the callback fires, not when the request
-                            // was made; if map has since been replaced, the newer map is queued
-                            // instead.
-                            linkedList.add(map);
+                            // Queues the map this request sent, even if map has since been replaced.
+                            linkedList.add(params);
                             //通过SharedPreferencesHelper存储到文件中
                             if (context == null) {
                                 return;
