@@ -44,7 +44,7 @@ public class Bingo
 	public static final int MINIDUMP = 3;
 	public static final int NORMAL_REPORT = 4;
 
-	protected static Bingo mInstance = null;
+	protected static volatile Bingo mInstance = null;
 	protected static Object mObj = new Object();
 
 	private static boolean bSupportJavaThreadReport = true;
@@ -63,8 +63,7 @@ public class Bingo
 	}
 
 	/**
-	 * Double-checked lazy creation. mInstance is not volatile, so only the lock on mObj orders the
-	 * publication.
+	 * Double-checked lazy creation; mInstance is volatile, so no thread sees a partly built instance.
 	 */
 	public static Bingo getInstance()
 	{

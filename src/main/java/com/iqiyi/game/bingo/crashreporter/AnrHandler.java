@@ -127,7 +127,7 @@ public class AnrHandler {
                 // garbage collected and stopped.
                 fileObserver = new FileObserver("/data/anr/", FileObserver.CLOSE_WRITE) {
 
-                    Timer timer = null;
+                    volatile Timer timer = null;
                     long lastModifyTime;
                     public void onEvent(int event, String path) {
                         AppLog.d("onEvent event:" + event + "path:" + path);

@@ -28,13 +28,13 @@ public class AnrMonitor {
      * Set to -1 until the first heartbeat runs; the watchdog skips all checks while it is -1, so
      * no stall is reported before the main looper has run once.
      */
-    static long lastTime = -1;
+    static volatile long lastTime = -1;
 
     static Timer watchTimer = new Timer();
     static Handler watchHandler;
 
     static Process watchProcess;
-    static boolean hasANROccor = false;
+    static volatile boolean hasANROccor = false;
     static Callback handler;
 
     public interface Callback {
@@ -100,7 +100,7 @@ public class AnrMonitor {
     /**
      * 主线程刷新次数，超过DELAY_KILL_LOGCAT_TIMES后结束logcat。
      */
-    static int anrHandleTimeSpend = 0;
+    static volatile int anrHandleTimeSpend = 0;
 
     static synchronized void killLogcat() {
 
@@ -131,7 +131,9 @@ public class AnrMonitor {
             // report for this stall.
             bw.write("logcat -c\n");
             bw.flush();
-            bw.write("logcat -v raw\n");
+            // exec makes logcat take the shell's place, so killLogcat's destroy() ends logcat itself
+            // and the reader below sees the end of its output.
+            bw.write("exec logcat -v raw\n");
             bw.flush();
             new Thread() { // 在线程里等待logcat输出
                 @Override

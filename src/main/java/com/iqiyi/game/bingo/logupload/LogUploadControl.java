@@ -280,6 +280,8 @@ public class LogUploadControl {
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            newFile.delete();
+            restoreFilepath = null;
         }finally {
             if(null!=bw){
                 try {
