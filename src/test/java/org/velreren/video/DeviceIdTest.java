@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +49,8 @@ import org.velreren.video.v2.net.Response;
 import org.velreren.video.v2.sp.SharedPreferenceImpl;
 import org.velreren.video.v2.util.ParamUtil;
 import org.velreren.video.v2.util.PrefUtil;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.IqidServer;
 
@@ -229,6 +232,16 @@ public class DeviceIdTest {
         System.setProperty(NetworkProcessor.URL_PROPERTY, downUrl);
         offMain(() -> { DeviceId.fetchIqid(app); return null; });
         assertEquals("", DeviceId.getIQID(app));
+        assertEquals(-1, PrefUtil.getLastFetchTime(app));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty(NetworkProcessor.URL_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort() + "/?");
+        offMain(() -> { DeviceId.fetchIqid(app); return null; });
+        empty.stop(0);
         assertEquals(-1, PrefUtil.getLastFetchTime(app));
 
         server = new IqidServer(6);

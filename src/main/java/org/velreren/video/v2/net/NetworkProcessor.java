@@ -119,7 +119,9 @@ public class NetworkProcessor {
                 onError(e);
             }
         } else {
-            onError(response.error);
+            // A 2xx reply with an empty body carries no error of its own.
+            onError(response.error != null ? response.error
+                    : new IOException("empty reply from interface, code: " + response.code));
         }
     }
 
