@@ -75,7 +75,7 @@ public class DeviceId {
     private static final String DEFAULT_VALUE = "0";
 
     private static DeviceId sDeviceIdInstance = null;
-    private static DeviceIdInfo sCachedDeviceInfo = null;
+    private static volatile DeviceIdInfo sCachedDeviceInfo = null;
 
     private static final int FLAG_HAS_ANDROID_ID = 0x01;
     private static final int FLAG_HAS_MAC = 0x02;
@@ -197,8 +197,8 @@ public class DeviceId {
     }
 
     /**
-     * Double-checked lazy init. Both statics are set together under the class lock, so getRID can
-     * rely on sDeviceIdInstance once this returns.
+     * Double-checked lazy init under the class lock. sCachedDeviceInfo is volatile and set after
+     * sDeviceIdInstance, so getRID can rely on sDeviceIdInstance once this returns.
      */
     private static DeviceIdInfo getOrCreateDeviceId(Context context) {
         if (sCachedDeviceInfo == null) {
