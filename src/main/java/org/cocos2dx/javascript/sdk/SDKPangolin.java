@@ -16,6 +16,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONObject;
 
 /**
  * 介绍：穿山甲SDK
@@ -177,9 +178,9 @@ public class SDKPangolin {
                             @Override
                             public void run() {
                                 // Emits the name and data from the latest watchRewardVideo call,
-                                // each placed inside a double-quoted script string, on the GL
+                                // each quoted and escaped as a script string literal, on the GL
                                 // thread where script evaluation runs.
-                                Cocos2dxJavascriptJavaBridge.evalString("GameEvent.ins.emit(\"" + rewardVideoEventName + "\",\"" + rewardVideoEventData + "\")");
+                                Cocos2dxJavascriptJavaBridge.evalString("GameEvent.ins.emit(" + JSONObject.quote(rewardVideoEventName) + "," + JSONObject.quote(rewardVideoEventData) + ")");
                             }
                         });
                         if (isDebug) {

@@ -52,6 +52,18 @@ public class SDKPangolinTest {
     }
 
     @Test
+    public void rewardVideoDataWithQuoteBackslashAndNewlineStaysOneScriptString() {
+        Cocos2dxActivity activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
+        SDKPangolin.init(RuntimeEnvironment.getApplication(), activity);
+        SDKPangolin.preloadAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = Cocos2dxJavascriptJavaBridge.getEvaluatedScripts().size();
+        SDKPangolin.watchRewardVideo("gem", "He said \"hi\" \\ bye\nend");
+        assertEquals(Arrays.asList("GameEvent.ins.emit(\"gem\",\"He said \\\"hi\\\" \\\\ bye\\nend\")"),
+                scriptsSince(before));
+    }
+
+    @Test
     public void loginAndRegisterReportEvents() {
         int before = GameReportHelper.getReportedEvents().size();
         SDKPangolin.login("player", "x");
