@@ -452,6 +452,14 @@ public class SmallFloatMenu {
                             updateFloatMenuIcon(updateStatus);
                             mBottomFloatButton.dissmis();
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            // A cancelled touch ends like a release away from the ball and the
+                            // bottom button: no click, the ball snaps and the hide timer restarts.
+                            isTouching = false;
+                            updateLocation();
+                            updateFloatMenuIcon(updateStatus);
+                            mBottomFloatButton.dissmis();
+                            break;
                         default:
                             break;
                     }
