@@ -33,7 +33,8 @@ public class PermissionCheckActivity extends FragmentActivity {
     };
 
     /**
-     * Static, so every instance shares one listener, and it stays set after the activity finishes.
+     * Static, so every instance shares one listener. It is cleared once the result is reported,
+     * so it does not keep the caller alive after the activity finishes.
      */
     private static GamePlatformCheckPermissionListener permissionListener ;
 
@@ -80,6 +81,7 @@ public class PermissionCheckActivity extends FragmentActivity {
             if ( permissionListener != null ){
                 permissionListener.onAllow();
             }
+            permissionListener = null ;
             this.finish();
         }
 
@@ -129,6 +131,7 @@ public class PermissionCheckActivity extends FragmentActivity {
             }
             // Closes whatever the outcome, so each matching result gives the listener either
             // onAllow or onDeny, never both.
+            permissionListener = null ;
             this.finish();
         }
     }
