@@ -243,9 +243,23 @@ public class BasePlatform {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					GameLog.log_e("copyPluginToSDCard FileNotFoundException");
+					if (null != listener) {
+						try {
+							listener.onFail(GameConfigs.getInitErrorString());
+						} catch (RemoteException re) {
+							re.printStackTrace();
+						}
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					GameLog.log_e("copyPluginToSDCard IOException");
+					if (null != listener) {
+						try {
+							listener.onFail(GameConfigs.getInitErrorString());
+						} catch (RemoteException re) {
+							re.printStackTrace();
+						}
+					}
 				} finally {
 					try {
 						if (myInput != null) {
@@ -287,7 +301,7 @@ public class BasePlatform {
 
 	private String getSDKPluginVersionName(String originalVersionName) {
 		if (!TextUtils.isEmpty(originalVersionName)) {
-			if (originalVersionName.contains("v") || originalVersionName.contains("V")) {
+			if (originalVersionName.startsWith("v") || originalVersionName.startsWith("V")) {
 				return originalVersionName.substring(1);
 			} else {
 				return originalVersionName;
