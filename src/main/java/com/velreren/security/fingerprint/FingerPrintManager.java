@@ -164,8 +164,8 @@ public class FingerPrintManager {
     }
 
     /**
-     * Builds the signed dfp/dim payload once and memoizes it in FingerPintHelper.liteDim. Later
-     * calls return that same object even if the cached values change.
+     * Builds the signed dfp/dim payload and memoizes it in FingerPintHelper.liteDim once both dfp
+     * and dim are there. Later calls return that same object even if the cached values change.
      */
     public JSONObject getAllFingerPrintInfo(Context context) {
         JSONObject tmp = FingerPintHelper.liteDim;
@@ -188,8 +188,10 @@ public class FingerPrintManager {
         } catch (JSONException e) {
             FpDebugLog.log(TAG , e);
         }
-        // A partially filled object is still cached if a put throws.
-        FingerPintHelper.liteDim = tmp;
+        // A payload still missing dfp or dim is not kept, so a later call builds it again.
+        if (!TextUtils.isEmpty(tmp.optString("dfp")) && !TextUtils.isEmpty(tmp.optString("dim"))) {
+            FingerPintHelper.liteDim = tmp;
+        }
 
         return tmp;
     }

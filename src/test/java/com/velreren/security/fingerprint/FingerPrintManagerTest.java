@@ -248,4 +248,19 @@ public class FingerPrintManagerTest {
         assertNotEquals(all.getString("sig"), FingerPrintServer.hmac("dfp-1" + dim));
         assertSame(all, FingerPrintManager.getInstance().getAllFingerPrintInfo(app));
     }
+
+    @Test
+    public void payloadBuiltBeforeAnythingIsCachedIsBuiltAgainLater() throws Exception {
+        // first launch: nothing cached yet, so the payload is empty; the env info is collected now
+        JSONObject early = FingerPrintManager.getInstance().getAllFingerPrintInfo(app);
+        assertEquals("", early.getString("dfp"));
+        assertEquals("", early.getString("dim"));
+        Result result = new Result();
+        FingerPrintOuterUtils.init(app, result);
+        String dfp = result.await().success;
+        JSONObject later = FingerPrintManager.getInstance().getAllFingerPrintInfo(app);
+        assertEquals(dfp, later.getString("dfp"));
+        assertEquals(FingerPrintOuterUtils.getCachedDeviceInfo(app), later.getString("dim"));
+        assertTrue(later.getString("dim").length() > 0);
+    }
 }
