@@ -12,6 +12,8 @@ import android.os.Build;
 import android.util.Base64;
 
 import com.velreren.security.fingerprint.action.Callback;
+import com.velreren.security.fingerprint.cache.LocalFingerPrintCacheHelper;
+import com.velreren.security.fingerprint.entity.FingerPrintData;
 import com.velreren.security.fingerprint.utils.FingerPintHelper;
 import com.velreren.security.fingerprint.utils.FingerPrintOuterUtils;
 import com.velreren.security.fingerprint.utils.FingerPrintUtils;
@@ -262,5 +264,16 @@ public class FingerPrintManagerTest {
         assertEquals(dfp, later.getString("dfp"));
         assertEquals(FingerPrintOuterUtils.getCachedDeviceInfo(app), later.getString("dim"));
         assertTrue(later.getString("dim").length() > 0);
+    }
+
+    @Test
+    public void newFingerPrintFileWinsOverLegacyFile() throws Exception {
+        // a file left directly under files by an earlier version, then a new fingerprint written
+        long now = System.currentTimeMillis();
+        String legacy = "{\"dfp\":\"old-dfp\",\"exp_time\":\"" + (now + 60000) + "\",\"ttl\":\"60000\",\"last_time\":" + now + "}";
+        Files.write(new File(app.getFilesDir(), "fingerprint").toPath(), Base64.encodeToString(legacy.getBytes("UTF-8"), Base64.NO_WRAP).getBytes("UTF-8"));
+        LocalFingerPrintCacheHelper helper = new LocalFingerPrintCacheHelper(app);
+        helper.writeFingerPrintToFile(new FingerPrintData("new-dfp", String.valueOf(now + 60000), "60000"), now);
+        assertEquals("new-dfp", helper.readFingerPrintFromFile());
     }
 }

@@ -108,12 +108,12 @@ public class LocalFingerPrintCacheHelper {
 
         try {
             /*兼容旧路径：旧文件放在files文件夹下面，现在放到files下的"finger"文件夹下面*/
-            File file = new File(this.context.getFilesDir(), "fingerprint");
+            File file = new File(this.context.getFilesDir() + File.separator + "finger", "fingerprint");
 
-            // The old location directly under files takes precedence over files/finger. Writes
-            // only ever go to files/finger, so a leftover old file would shadow newer data.
+            // Writes only ever go to files/finger, so it comes first; the old location directly
+            // under files is read only when files/finger holds no file.
             if (!file.exists()) {
-                file = new File(this.context.getFilesDir() + File.separator + "finger", "fingerprint");
+                file = new File(this.context.getFilesDir(), "fingerprint");
 
                 if (!file.exists()) {
                     return null;
@@ -254,12 +254,12 @@ public class LocalFingerPrintCacheHelper {
         String line;
 
         try {
-            // Same legacy-first lookup as readFingerPrintFromFile. Line breaks are dropped when
-            // the lines are joined.
-            File file = new File(this.context.getFilesDir(), "dev_env_data");
+            // Same lookup as readFingerPrintFromFile: files/finger first, then the old location.
+            // Line breaks are dropped when the lines are joined.
+            File file = new File(this.context.getFilesDir() + File.separator + "finger", "dev_env_data");
 
             if (!file.exists()) {
-                file = new File(this.context.getFilesDir() + File.separator + "finger", "dev_env_data");
+                file = new File(this.context.getFilesDir(), "dev_env_data");
 
                 if (!file.exists()) {
                     return null;
