@@ -33,12 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.FingerPrintServer;
 
@@ -275,5 +279,44 @@ public class FingerPrintManagerTest {
         LocalFingerPrintCacheHelper helper = new LocalFingerPrintCacheHelper(app);
         helper.writeFingerPrintToFile(new FingerPrintData("new-dfp", String.valueOf(now + 60000), "60000"), now);
         assertEquals("new-dfp", helper.readFingerPrintFromFile());
+    }
+
+    @Test
+    public void requestFailingWithoutMessageEscalatesAndReports() throws Exception {
+        // a sign host that drops the connection in the middle of a chunked answer
+        final ServerSocket dropping = new ServerSocket(0);
+        final AtomicInteger connections = new AtomicInteger();
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        try (Socket s = dropping.accept()) {
+                            connections.incrementAndGet();
+                            InputStream in = s.getInputStream();
+                            byte[] buf = new byte[8192];
+                            in.read(buf);
+                            OutputStream out = s.getOutputStream();
+                            out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes("UTF-8"));
+                            out.flush();
+                        }
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        t.start();
+        try {
+            System.setProperty("fingerprint.sign.url", "http://127.0.0.1:" + dropping.getLocalPort() + FingerPrintServer.SIGN_PATH);
+            Result result = new Result();
+            FingerPrintOuterUtils.init(app, result);
+            assertNull(result.await().success);
+            assertEquals(1, server.ipRequests());
+            assertEquals(3, connections.get());
+            assertTrue(errorRecordHas("dfp data responsed failed"));
+        } finally {
+            dropping.close();
+        }
     }
 }

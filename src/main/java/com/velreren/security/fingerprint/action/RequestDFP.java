@@ -168,8 +168,10 @@ public class RequestDFP {
             public void onErrorResponse(Exception httpExeception) {
                 if (httpExeception != null) {
                     String msg = httpExeception.getMessage();
-                    // An exception with an empty message does nothing: no retry and no callback.
-                    if (!TextUtils.isEmpty(msg)) {
+                    // An exception with an empty message escalates like any other failure.
+                    if (TextUtils.isEmpty(msg)) {
+                        doFailedStufReal(context, callBack, count);
+                    } else {
                         try {
                             JSONObject obj = new JSONObject(msg);
                             String value = obj.optString("error_code");
