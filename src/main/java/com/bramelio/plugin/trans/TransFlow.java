@@ -84,9 +84,9 @@ public final class TransFlow implements TransStepHandler {
 	/**
 	 * The argument is a delay in milliseconds; an interrupt is logged and the wait ends early.
 	 */
-	private static void sleepMs(int retryCount) {
+	private static void sleepMs(int delayMs) {
 		try {
-			Thread.sleep(retryCount);
+			Thread.sleep(delayMs);
 		} catch (InterruptedException e) {
 			LogUtils.error("延时超时异常");
 		}
