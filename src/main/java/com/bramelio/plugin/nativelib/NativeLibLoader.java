@@ -128,7 +128,7 @@ public final class NativeLibLoader {
 	}
 
 	private boolean loadBundledLib() {
-		File libDir = this.context.getDir("lib", 0);
+		File libDir = this.context.getDir("lib", Context.MODE_PRIVATE);
 		File libFile = new File(libDir, this.libFileName);
 		// The asset is extracted on every load and moved over the file, so an older or partly
 		// written library is replaced; when extraction fails the existing file is loaded.
