@@ -51,9 +51,9 @@ final class ANRLoopRunnable implements Runnable {
                 trySleep(last, 800);
             } else if (loop > 0) {
                 AppLog.fw("loop > 0");
-                File logFile = Bingo.getInstance().getTraceFile();
-                if (null != logFile){
-                    mIDetectCallback.onANR(logFile, true, System.currentTimeMillis());
+                File traceFile = Bingo.getInstance().getTraceFile();
+                if (null != traceFile){
+                    mIDetectCallback.onANR(traceFile, true, System.currentTimeMillis());
                 }
                 loop = 0;
                 trySleep(last, 1000);
@@ -76,27 +76,27 @@ final class ANRLoopRunnable implements Runnable {
 
     private long lastModified() {
         long time = 0L;
-        File localFile = Bingo.getInstance().getTraceFile();
-        if (localFile != null && localFile.exists()) {
+        File traceFile = Bingo.getInstance().getTraceFile();
+        if (traceFile != null && traceFile.exists()) {
             // A missing file reads as 0, so deleting the file also counts as a change.
-            time = localFile.lastModified();
+            time = traceFile.lastModified();
         }
         return time;
     }
 
     private boolean canRead() {
         boolean readable = false;
-        File localFile = Bingo.getInstance().getTraceFile();
-        if(localFile != null && localFile.exists()){
-            readable = localFile.canRead();
+        File traceFile = Bingo.getInstance().getTraceFile();
+        if(traceFile != null && traceFile.exists()){
+            readable = traceFile.canRead();
             AppLog.fw("can read anr file?" + readable);
         }
         return readable;
     }
 
     private boolean exists(){
-        File localFile = Bingo.getInstance().getTraceFile();
-        boolean fileExist = localFile != null && localFile.exists() ;
+        File traceFile = Bingo.getInstance().getTraceFile();
+        boolean fileExist = traceFile != null && traceFile.exists() ;
         AppLog.d("anr file exist?" + fileExist);
         return fileExist;
     }

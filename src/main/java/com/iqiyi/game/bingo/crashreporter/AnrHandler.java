@@ -102,9 +102,9 @@ public class AnrHandler {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             startObserveAnrFiles();
         } else {
-            File localFile = Bingo.getInstance().getTraceFile();
-            AppLog.d("readable file:" + (null == localFile ? "" : localFile.getAbsolutePath()));
-            if (localFile != null) {
+            File traceFile = Bingo.getInstance().getTraceFile();
+            AppLog.d("readable file:" + (null == traceFile ? "" : traceFile.getAbsolutePath()));
+            if (traceFile != null) {
                 startLoopAnrFile();
             } else {
                 AnrMonitor.init(new AnrMonitor.Callback() {
@@ -217,12 +217,12 @@ public class AnrHandler {
                                                String processName) {
         getInstance().getCrashInfo();
         int count = getInstance().crashCount;
-        Date d = getInstance().lastCrashTime;
+        Date lastTime = getInstance().lastCrashTime;
 
         Date crashTime = new Date();
 
         // skip when the last ANR was less than 15 s ago or the report limit is exceeded
-        if (d != null && (Math.abs(crashTime.getTime() - d.getTime()) < 15000
+        if (lastTime != null && (Math.abs(crashTime.getTime() - lastTime.getTime()) < 15000
         ) || count > getInstance().reportLimit) {
             AppLog.d("frequent anr,ignore");
             return 0;
@@ -458,7 +458,7 @@ public class AnrHandler {
     /**
      * Overwrites today's file with two lines: the count, then the time as yyyy-MM-dd HH:mm:ss.
      */
-    private synchronized boolean saveCrashInfo(int crashCount, Date d) {
+    private synchronized boolean saveCrashInfo(int crashCount, Date crashTime) {
         boolean isSaveSuccess = false;
         String timeFmt = formatter.format(new Date());
         File crashFile = new File(mCrashFileDir
@@ -479,7 +479,7 @@ public class AnrHandler {
             fos = new FileOutputStream(crashFile);
             String str = String.valueOf(crashCount) + "\n";
             fos.write(str.getBytes());
-            str = timeFormatter.format(d) + "\n";
+            str = timeFormatter.format(crashTime) + "\n";
             fos.write(str.getBytes());
             fos.flush();
             isSaveSuccess = true;
@@ -499,7 +499,7 @@ public class AnrHandler {
             }
         }
         AppLog.d("isSaveSuccess = " + isSaveSuccess);
-        AppLog.d("Count" + crashCount + " time:" + timeFormatter.format(d));
+        AppLog.d("Count" + crashCount + " time:" + timeFormatter.format(crashTime));
         return isSaveSuccess;
     }
 

@@ -35,7 +35,7 @@ public class AnrMonitor {
 
     static Process watchProcess;
     static volatile boolean hasANROccor = false;
-    static Callback handler;
+    static Callback callback;
 
     public interface Callback {
         void onANR(Thread mainThread);
@@ -46,9 +46,9 @@ public class AnrMonitor {
      * that flags a stall when that stamp is more than TIMEOUT old. Calling it twice posts a second
      * heartbeat and schedules a second watchdog task.
      */
-    public static void init(Callback handler) {
+    public static void init(Callback callback) {
 
-        AnrMonitor.handler = handler;
+        AnrMonitor.callback = callback;
 
         watchHandler = new Handler(Looper.getMainLooper());
         //定义主线程的任务
@@ -152,7 +152,7 @@ public class AnrMonitor {
                                 AppLog.d("AnrMonitor　startLogcat　Wrote stack traces");
                                 // Runs on this reader thread, not the main thread, so the callback
                                 // must not assume it is on the main looper.
-                                handler.onANR(Looper.getMainLooper().getThread());
+                                callback.onANR(Looper.getMainLooper().getThread());
                                 return;
                             }
                         }

@@ -99,13 +99,13 @@ public class CrashReporterUtils {
         return null;
     }
 
-    public static String getPackageVersion(Context activity){
-        if(activity == null){
+    public static String getPackageVersion(Context context){
+        if(context == null){
             return "";
         }
 
         try {
-            PackageInfo packInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(),0);
+            PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
             String version_name = packInfo.versionName;
             return version_name;
 

@@ -276,12 +276,12 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
      */
     private String constructCrashLog(Throwable ex) {
         AppLog.d("constructCrashLog: in");
-        StringWriter localStringWriter = new StringWriter();
-        PrintWriter localPrintWriter = new PrintWriter(localStringWriter);
-        ex.printStackTrace(localPrintWriter);
-        localPrintWriter.close();
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(stringWriter);
+        ex.printStackTrace(printWriter);
+        printWriter.close();
 
-        String crashMsg = localStringWriter.toString();
+        String crashMsg = stringWriter.toString();
         crashMsg = crashMsg + "";
 
         // Caps the trace at CRASH_LENGTH. substring keeps CRASH_LENGTH - 1 = 4095 chars, not 4096.
