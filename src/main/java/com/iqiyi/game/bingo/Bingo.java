@@ -235,33 +235,30 @@ public class Bingo
 		AppLog.i("KPI bingo init end");
 	}
 
-	/**
-	 * The second argument receives the process name rather than the package name.
-	 */
-	private void initCrashHandler(Context mConx, String packageName)
+	private void initCrashHandler(Context context, String processName)
 	{
-		if (mConx == null)
+		if (context == null)
 			return;
 
 		// Reads the policy and limits first, because the native and ANR handlers receive them in
 		// init.
 		getCrashPolicy();
 		/* java线程管理类 */
-		JavaThreadCrashHandler.getInstance().init(mConx, packageName);
+		JavaThreadCrashHandler.getInstance().init(context, processName);
 
 		/* native crash 监听 */
 		if (bSupportNativeReport == true && !getReportParams().isNativeReportDisabled())
-			NativeCrashHandler.getInstance().init(mConx, packageName, policy, max_count, log_size);
+			NativeCrashHandler.getInstance().init(context, processName, policy, max_count, log_size);
 
 		if(bSupportAnrReport)
-			AnrHandler.getInstance().init(mConx, packageName, max_count, log_size);
+			AnrHandler.getInstance().init(context, processName, max_count, log_size);
 
 		// bInit is set only after the handlers are installed, before any leftover files are
 		// posted.
 		bInit = true;
 
 		// Leftover crash files are uploaded only on Wi-Fi.
-		if (NetworkUtil.isWifiOn(mConx))
+		if (NetworkUtil.isWifiOn(context))
 		{
 			LogUploadControl.postRemainedCrashFiles();
 		}
@@ -376,8 +373,8 @@ public class Bingo
 		String crashTime = formatter.format(new Date());
 		try
 		{
-			String line_th = "\n";
-			LogUploadInfo mPingbackInfo = new LogUploadInfo().setBugType(bugType).setProductType(getReportParams().getProduct_type()).setProductVersion(getReportParams().getAppVersion())
+			String lineBreak = "\n";
+			LogUploadInfo logUploadInfo = new LogUploadInfo().setBugType(bugType).setProductType(getReportParams().getProduct_type()).setProductVersion(getReportParams().getAppVersion())
 					.setSN(SysUtils.getSerialNumber()).setSdkVersion(getReportParams().getSdk_ver()).setSdkMVersion(getReportParams().getSdk_mver()).setRomVersion(SysUtils.getOsVersion())
 					.setMacAddress(SysUtils.getWifiMacAddress(context)).setTimeStamp(crashTime).setProductName(getReportParams().getPackageName()).setProductId(getReportParams().getGame_id2())
 					.setLogName(getReportParams().getLog_name());
@@ -388,10 +385,10 @@ public class Bingo
 			{
 				// Each line is prefixed with a newline, so the content starts with "\n" and has no
 				// trailing one.
-				stringBuilder.append(line_th + tempString);
+				stringBuilder.append(lineBreak + tempString);
 			}
-			mPingbackInfo.setLogContent(stringBuilder.toString());
-			LogUploadControl.postGzipLog(mPingbackInfo, crashFile, bugType);
+			logUploadInfo.setLogContent(stringBuilder.toString());
+			LogUploadControl.postGzipLog(logUploadInfo, crashFile, bugType);
 		}
 		catch (Exception e)
 		{
