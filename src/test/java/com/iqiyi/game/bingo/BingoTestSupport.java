@@ -64,7 +64,7 @@ public final class BingoTestSupport {
         setStatic(AnrHandler.class, "instance", null);
         setStatic(NativeCrashHandler.class, "instance", null);
         setStatic(BingoPingBack.class, "bingoPingBack", null);
-        setStatic(BingoPingBack.class, "isFirstPBFailure", false);
+        setStatic(BingoPingBack.class, "failureCacheLoaded", false);
         SharedPreferencesHelper.SharedPreferencesHelperContainer.spHelperMap.clear();
         // the Wi-Fi radio is on either way; the active network is Wi-Fi or mobile data
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);

@@ -187,10 +187,10 @@ public class LogUploadControl {
                 //get respond data
                 inputStream = conn.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                String tmpStringReader = null;
+                String line = null;
                 StringBuffer responseString = new StringBuffer();
-                while ((tmpStringReader = bufferedReader.readLine()) != null) {
-                    responseString.append(tmpStringReader);
+                while ((line = bufferedReader.readLine()) != null) {
+                    responseString.append(line);
                 }
                 inputStream.close();
                 bufferedReader.close();

@@ -34,7 +34,7 @@ public class BingoPingBack {
      * Static and set true on the first load attempt, even when nothing was stored, so the stored
      * queue is read at most once per process.
      */
-    private static boolean isFirstPBFailure = false;//缓存中失败的PingBack只读取一次
+    private static boolean failureCacheLoaded = false;//缓存中失败的PingBack只读取一次
     private static LinkedList<Map<String, String>> linkedList;
 
     private BingoPingBack() {
@@ -121,7 +121,7 @@ public class BingoPingBack {
      * loading keeps the stored entries from ever being merged in.
      */
     protected void tryGetFailureLinkedList() {
-        if (!isFirstPBFailure && linkedList.size() == 0) {
+        if (!failureCacheLoaded && linkedList.size() == 0) {
             if (context != null) {
                 getFailureLinkedList(context);
             }
@@ -233,7 +233,7 @@ public class BingoPingBack {
         // Appends to the in-memory queue and never clears it, so a second call would duplicate the
         // stored entries.
         LinkedList<String> linkedListStr = getPBFailureURL(context);
-        isFirstPBFailure = true;
+        failureCacheLoaded = true;
         if (linkedListStr != null && linkedListStr.size() > 0) {
             for (int i = 0; i < linkedListStr.size(); i++) {
                 Map<String, String> map = (HashMap) StringUtil.transStringToMap(linkedListStr.get(i));
