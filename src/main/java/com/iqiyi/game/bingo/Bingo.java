@@ -317,8 +317,7 @@ public class Bingo
 
 		getReportParams().setLog_name(lognameString);
 
-		PackageInfo info = new PackageInfo(packageName, lognameString, bugType, productType, uid, qpid, "" + currTime);
-		return info;
+		return new PackageInfo(packageName, lognameString, bugType, productType, uid, qpid, "" + currTime);
 	}
 
 	/**

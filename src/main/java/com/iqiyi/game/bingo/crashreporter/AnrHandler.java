@@ -316,7 +316,6 @@ public class AnrHandler {
                             +" ("+ste.getFileName()+":"+ste.getLineNumber()+")\n").getBytes());
                 }
 
-                Thread main = Looper.getMainLooper().getThread();
                 Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
                 for (Map.Entry<Thread, StackTraceElement[]> entry : map.entrySet()) {
 

@@ -106,8 +106,7 @@ public class CrashReporterUtils {
 
         try {
             PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
-            String version_name = packInfo.versionName;
-            return version_name;
+            return packInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -282,7 +282,6 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
         printWriter.close();
 
         String crashMsg = stringWriter.toString();
-        crashMsg = crashMsg + "";
 
         // Caps the trace at CRASH_LENGTH. substring keeps CRASH_LENGTH - 1 = 4095 chars, not 4096.
         if (!TextUtils.isEmpty(crashMsg) && crashMsg.length() > CRASH_LENGTH) {
@@ -581,8 +580,7 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        sb.append(result);
+        sb.append(writer.toString());
         AppLog.e("crash information = " + sb.toString());
 
         FileOutputStream fos = null;
