@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,10 +59,10 @@ public class LogUploadServer {
     }
 
     private void handleUpload(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String code;
         if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
+            status = HttpURLConnection.HTTP_BAD_METHOD;
             code = "E00405";
         } else {
             InputStream in = exchange.getRequestBody();

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,13 +54,13 @@ public class PingbackServer {
         int status;
         String code;
         if (params.isEmpty()) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             code = "E00400";
         } else {
             synchronized (this) {
                 pingbacks.add(params);
             }
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
             code = "A00000";
         }
         HttpIo.send(exchange, status, "application/json;charset=UTF-8", ("{\"code\":\"" + code + "\"}").getBytes("UTF-8"));
