@@ -72,7 +72,7 @@ public final class ReceiverHelper {
                     actInfo = iFlex.getContext()
                             .getPackageManager()
                             .getReceiverInfo(new ComponentName(mainPackageName, clsName),
-                                    131072);
+                                    PackageManager.MATCH_ALL);
                 } catch (PackageManager.NameNotFoundException e) {
                     // 宿主中没有声明该receiver
                 }

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import com.iqiyi.iflex.iFlex;
 import com.iqiyi.sdk.platform.GamePlatformConstans;
 import com.iqiyi.sdk.platform.GamePlatformSDKApi;
+import com.iqiyi.sdk.platform.GameSDKResultCode;
 import com.iqiyi.sdk.service.aidl.BaseResponse;
 import com.iqiyi.sdk.service.aidl.GameFloatMenuCallBack;
 import com.iqiyi.sdk.service.aidl.GameLanternCallBack;
@@ -117,7 +118,7 @@ public class GamePlatformService extends Service {
             }
             // 9 is what every int-returning call gives while api is null, meaning initPlatform has
             // not succeeded in this process.
-            return 9;
+            return GameSDKResultCode.INITSDKERROR;
         }
 
         @Override
@@ -126,7 +127,7 @@ public class GamePlatformService extends Service {
             if (api != null) {
                 return api.enterGame(getContext(), serverId, regional, role);
             }
-            return 9;
+            return GameSDKResultCode.INITSDKERROR;
 
         }
 
@@ -136,7 +137,7 @@ public class GamePlatformService extends Service {
             if (api != null) {
                 return api.iqiyiUserLogin(getContext());
             }
-            return 9;
+            return GameSDKResultCode.INITSDKERROR;
         }
 
         @Override
@@ -153,7 +154,7 @@ public class GamePlatformService extends Service {
             if (api != null) {
                 return api.iqiyiUserLogout(getContext());
             }
-            return 9;
+            return GameSDKResultCode.INITSDKERROR;
         }
 
         @Override
@@ -162,7 +163,7 @@ public class GamePlatformService extends Service {
             if (api != null) {
                 return api.iqiyiPayment(getContext(), money, roleId, serverId, userData, cpOrderId);
             }
-            return 9;
+            return GameSDKResultCode.INITSDKERROR;
         }
 
         @Override
@@ -171,7 +172,7 @@ public class GamePlatformService extends Service {
             if (api != null) {
                 return api.iqiyiChangeAccount(getContext());
             }
-            return 9;
+            return GameSDKResultCode.INITSDKERROR;
         }
 
         @Override

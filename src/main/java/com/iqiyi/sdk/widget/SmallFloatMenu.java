@@ -357,7 +357,7 @@ public class SmallFloatMenu {
                     GameConfigs.showMsgTips = false;
                     // Touching resets the hide stage to fully visible. The handler also skips hide
                     // messages while isTouching is set.
-                    currentHideStatus = 0;
+                    currentHideStatus = STATUS_NO_HIDE;
                     isTouching = true;
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
