@@ -373,20 +373,20 @@ public class SmallFloatMenu {
                             yInScreen = event.getRawY();
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            float xInScreen_tmp = event.getRawX();
-                            float yInScreen_tmp = event.getRawY();
+                            float moveRawX = event.getRawX();
+                            float moveRawY = event.getRawY();
                             // Raw y is capped at the screen height so the distance checks and
                             // clamping stay in range.
-                            if (yInScreen_tmp >= mWindowManager.getDefaultDisplay().getHeight()) {
-                                yInScreen_tmp = mWindowManager.getDefaultDisplay().getHeight();
+                            if (moveRawY >= mWindowManager.getDefaultDisplay().getHeight()) {
+                                moveRawY = mWindowManager.getDefaultDisplay().getHeight();
                             }
-                            float x_abs1 = Math.abs(xDownInScreen - xInScreen_tmp);
-                            float y_abs1 = Math.abs(yDownInScreen - yInScreen_tmp);
+                            float moveDx = Math.abs(xDownInScreen - moveRawX);
+                            float moveDy = Math.abs(yDownInScreen - moveRawY);
                             // Moves of 20 px or less from the down point are treated as jitter,
                             // and the ball stays put.
-                            if (Math.sqrt(x_abs1 * x_abs1 + y_abs1 * y_abs1) > 20) {
-                                xInScreen = xInScreen_tmp;
-                                yInScreen = yInScreen_tmp;
+                            if (Math.sqrt(moveDx * moveDx + moveDy * moveDy) > 20) {
+                                xInScreen = moveRawX;
+                                yInScreen = moveRawY;
 
                                 // y is clamped to the range (yMoveMix, yMoveMax). x is not clamped
                                 // during the drag; it is snapped to an edge on release.
@@ -412,11 +412,11 @@ public class SmallFloatMenu {
                             }
                             // The bottom button's bounds are compared against raw y minus the
                             // status bar height.
-                            if (xInScreen_tmp >= mBottomFloatButton.x_1
-                                    && xInScreen_tmp <= mBottomFloatButton.x_2
-                                    && (yInScreen_tmp
+                            if (moveRawX >= mBottomFloatButton.x_1
+                                    && moveRawX <= mBottomFloatButton.x_2
+                                    && (moveRawY
                                     - getStatusBarHeight()) >= mBottomFloatButton.y_1
-                                    && (yInScreen_tmp
+                                    && (moveRawY
                                     - getStatusBarHeight()) <= mBottomFloatButton.y_2) {
                                 mBottomFloatButton.setAnimation();
                             } else {
@@ -427,21 +427,21 @@ public class SmallFloatMenu {
                         case MotionEvent.ACTION_UP:
                             isTouching = false;
                             // 手指离开屏幕时，若移动距离很小，则视为触发了单击事件。
-                            float xInScreen_tmp_up = event.getRawX();
-                            float yInScreen_tmp_up = event.getRawY();
-                            if (yInScreen_tmp_up >= mWindowManager.getDefaultDisplay().getHeight()) {
-                                yInScreen_tmp_up = mWindowManager.getDefaultDisplay().getHeight();
+                            float upRawX = event.getRawX();
+                            float upRawY = event.getRawY();
+                            if (upRawY >= mWindowManager.getDefaultDisplay().getHeight()) {
+                                upRawY = mWindowManager.getDefaultDisplay().getHeight();
                             }
-                            float x_abs1_up = Math.abs(xDownInScreen - xInScreen_tmp_up);
-                            float y_abs1_up = Math.abs(yDownInScreen - yInScreen_tmp_up);
+                            float upDx = Math.abs(xDownInScreen - upRawX);
+                            float upDy = Math.abs(yDownInScreen - upRawY);
                             // A release within 30 px of the down point counts as a click. A drag
                             // of 20 to 30 px moves the ball and still clicks.
-                            if (Math.sqrt(x_abs1_up * x_abs1_up + y_abs1_up * y_abs1_up) < 30) {
+                            if (Math.sqrt(upDx * upDx + upDy * upDy) < 30) {
                                 onFloatMenuClicked();
-                            } else if (xInScreen_tmp_up >= mBottomFloatButton.x_1
-                                    && xInScreen_tmp_up <= mBottomFloatButton.x_2
-                                    && (yInScreen_tmp_up - getStatusBarHeight()) >= mBottomFloatButton.y_1
-                                    && (yInScreen_tmp_up - getStatusBarHeight()) <= mBottomFloatButton.y_2) {
+                            } else if (upRawX >= mBottomFloatButton.x_1
+                                    && upRawX <= mBottomFloatButton.x_2
+                                    && (upRawY - getStatusBarHeight()) >= mBottomFloatButton.y_1
+                                    && (upRawY - getStatusBarHeight()) <= mBottomFloatButton.y_2) {
                                 // 取消悬浮窗显示
                                 removeSmallFloatMenu(sFloatMenuView);
                             } else {
@@ -716,11 +716,11 @@ public class SmallFloatMenu {
         // the hit tests use 0.
         if (statusBarHeight == 0) {
             try {
-                Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object o = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = context.getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimen = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resId = (Integer) field.get(dimen);
+                statusBarHeight = context.getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -781,9 +781,9 @@ public class SmallFloatMenu {
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            float cVal = (Float) animation.getAnimatedValue();
-                            view.setScaleX(cVal);
-                            view.setScaleY(cVal);
+                            float scale = (Float) animation.getAnimatedValue();
+                            view.setScaleX(scale);
+                            view.setScaleY(scale);
                         }
 
                     });
