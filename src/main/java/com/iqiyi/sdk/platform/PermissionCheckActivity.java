@@ -26,7 +26,7 @@ public class PermissionCheckActivity extends FragmentActivity {
      * Only results carrying this request code are handled. Any other code is ignored and the
      * activity stays open.
      */
-    private static final int requestPermission = 110 ;
+    private static final int PERMISSION_REQUEST_CODE = 110 ;
     private static String[] permissionGroup = new String[]{
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE
@@ -76,7 +76,7 @@ public class PermissionCheckActivity extends FragmentActivity {
         // When nothing is missing, onAllow fires and the activity closes without showing a
         // permission dialog.
         if ( unauthorionGroup.size() > 0 ){
-            ActivityCompat.requestPermissions(this , unauthorionGroup.toArray(new String[0]), requestPermission );
+            ActivityCompat.requestPermissions(this , unauthorionGroup.toArray(new String[0]), PERMISSION_REQUEST_CODE );
         }else{
             if ( permissionListener != null ){
                 permissionListener.onAllow();
@@ -100,7 +100,7 @@ public class PermissionCheckActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if ( requestPermission == requestCode ){
+        if ( PERMISSION_REQUEST_CODE == requestCode ){
             // An empty result, as when the request is cancelled, leaves this false, so onDeny is
             // reported. A single denied entry ends both loops and also reports onDeny.
             boolean isAllow  = false ;

@@ -75,11 +75,11 @@ public class GamePlatformService extends Service {
                 // only works after loadPlugin has run iFlex.loadPlugin in this process.
                 GamePlatformConstans.SDKVERSION = iFlex.getPluginVersionName(PLUGIN_PAKAGE_NAME);
                 ClassLoader classloader = iFlex.getPluginClassLoader(PLUGIN_PAKAGE_NAME);
-                Class<?> api_selector = classloader.loadClass(PLUGIN_CLASS_NAME);
+                Class<?> apiClass = classloader.loadClass(PLUGIN_CLASS_NAME);
                 // The plugin class must have an accessible no-arg constructor and implement
                 // GamePlatformSDKApi. Otherwise this throws, the catch blocks log it, and api
                 // keeps any earlier value.
-                api = (GamePlatformSDKApi) api_selector.newInstance();
+                api = (GamePlatformSDKApi) apiClass.newInstance();
                 api.setMVersion("8.1.0");
                 api.setIsFirstLaunchApp(GameUtils.isFirstLaunchApp(GamePlatformService.this));
                 // The listener is handed to the plugin as is. Init results reach the caller

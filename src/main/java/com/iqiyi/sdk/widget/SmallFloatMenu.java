@@ -76,7 +76,7 @@ public class SmallFloatMenu {
     public int posY = 0;// 记录隐藏前的位置
     public int startPosX = 0;// 指定的位置
     public int startPosY = 0;// 指定的位置
-    float displayHeight, displayWight;
+    float halfDisplayHeight, displayWight;
     static Context context;
     static BottomFloatButton mBottomFloatButton;
     float mDisplayHeight, mDisplayWight;// 记录屏幕宽和高
@@ -297,9 +297,9 @@ public class SmallFloatMenu {
         // A new view starts fully visible, so the auto-hide timer begins from the first stage.
         currentHideStatus = STATUS_NO_HIDE;
         try {
-            // displayHeight is half the screen height. Its users double it, or use it for the
+            // halfDisplayHeight is half the screen height. Its users double it, or use it for the
             // portrait default y.
-            displayHeight = mWindowManager.getDefaultDisplay().getHeight() / 2f;
+            halfDisplayHeight = mWindowManager.getDefaultDisplay().getHeight() / 2f;
             displayWight = mWindowManager.getDefaultDisplay().getWidth();
             sFloatMenuView = new FloatMenuView(context);
             if (Build.VERSION.SDK_INT >= 16) {
@@ -322,7 +322,7 @@ public class SmallFloatMenu {
             }
             // Lowest allowed y is the full screen height minus 50dp. Example: 1920 - 150 at
             // density 3 gives 1770.
-            yMoveMax = (displayHeight * 2) - dip2px(context, 50);
+            yMoveMax = (halfDisplayHeight * 2) - dip2px(context, 50);
             yMoveMix = 0.0f;
 
             // On notched Oppo devices in portrait, both limits move down by 80 px so the ball
@@ -877,7 +877,7 @@ public class SmallFloatMenu {
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             return defaultYLocation;
         } else {
-            return (int) displayHeight - dip2px(context, 48f) / 2;
+            return (int) halfDisplayHeight - dip2px(context, 48f) / 2;
         }
     }
 
