@@ -110,7 +110,7 @@ public class BasePlatform {
 					isSetPersonalityImgFinish = true;
 					return;
 				}
-				long time1 = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				for (int i = 0; i < GameConstants.IQIYI_IMGS.length; i++) {
 					try {
 						int resId = CPResourceUtil.getDrawableId(mContext, GameConstants.IQIYI_IMGS[i]);
@@ -124,8 +124,8 @@ public class BasePlatform {
 						GameLog.log_e("BasePlatform setPersonalityImg Exception = " + e.getMessage());
 					}
 				}
-				long time2 = System.currentTimeMillis();
-				GameLog.log_d("BasePlatform copy img time = " + (time2 - time1));
+				long endTime = System.currentTimeMillis();
+				GameLog.log_d("BasePlatform copy img time = " + (endTime - startTime));
 				isSetPersonalityImgFinish = true;
 				GameUtils.setPersonalityImageResourceFinish(mContext);
 				GameUtils.setCPVersionCode(mContext, CPVersionCode);
