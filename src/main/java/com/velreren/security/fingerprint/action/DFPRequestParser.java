@@ -32,19 +32,16 @@ public class DFPRequestParser {
         // Success requires "code" to be exactly the string "0". A missing code counts as failure.
         if (!data.has(RESPONSE_CODE) || !(SUCCESS_CODE.equals(data.optString(RESPONSE_CODE)))) {
             if (data.has(RESPONSE_MESSAGE)) {
-                DFPErrorData errorData = new DFPErrorData(data.optString(RESPONSE_MESSAGE));
-                return errorData;
+                return new DFPErrorData(data.optString(RESPONSE_MESSAGE));
             } else {
-                DFPErrorData errorData = new DFPErrorData("Unknown error");
-                return errorData;
+                return new DFPErrorData("Unknown error");
             }
         }
         // A success code with no "result" object is still an error.
         if (!data.has(RESPONSE_RESULT) || data.optJSONObject(RESPONSE_RESULT) == null) {
-            DFPErrorData errorData = data.has(RESPONSE_MESSAGE)
+            return data.has(RESPONSE_MESSAGE)
                     ? new DFPErrorData(data.optString(RESPONSE_MESSAGE))
                     : new DFPErrorData("Unknown error");
-            return errorData;
         }
         JSONObject resutls = data.optJSONObject(RESPONSE_RESULT);
         String dfp = resutls.optString(DFP);
@@ -54,12 +51,10 @@ public class DFPRequestParser {
         // All three of dfp, expireAt and ttl must be non-empty. A response with any one missing is
         // treated as an error, not as partial data.
         if (TextUtils.isEmpty(dfp) || TextUtils.isEmpty(expireAt) || TextUtils.isEmpty(ttl)) {
-            DFPErrorData errorData = data.has(RESPONSE_MESSAGE)
+            return data.has(RESPONSE_MESSAGE)
                     ? new DFPErrorData(data.optString(RESPONSE_MESSAGE))
                     : new DFPErrorData("Unknown error");
-            return errorData;
         }
-        FingerPrintData fingerPrintData = new FingerPrintData(dfp, expireAt, ttl);
-        return fingerPrintData;
+        return new FingerPrintData(dfp, expireAt, ttl);
     }
 }

@@ -309,8 +309,7 @@ public class RequestDFP {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
-                    DFPAbstractEntity entity = DFPRequestParser.parseData(jsonObject);
-                    return entity;
+                    return DFPRequestParser.parseData(jsonObject);
                 } catch (JSONException e) {
                     FpDebugLog.log(TAG, e);
                     return null;
