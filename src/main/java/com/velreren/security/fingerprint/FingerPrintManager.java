@@ -2,6 +2,7 @@ package com.velreren.security.fingerprint;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.velreren.security.fingerprint.action.Callback;
 import com.velreren.security.fingerprint.action.DataCollector;
@@ -120,14 +121,14 @@ public class FingerPrintManager {
     }
 
     /**
-     * Collects device info, serializes it to JSON, then Base64-encodes it with flag 2. The result
+     * Collects device info, serializes it to JSON, then Base64-encodes it with NO_WRAP. The result
      * is persisted only on a first attempt; retries return it without writing the cache.
      */
     private static String collectEnvInfo(Context context, boolean isRetry) {
         final DataCollector collector = new DataCollector(context);
         collector.collectDeviceInfo(isRetry);
         String dcdData =
-                new String(FpBase64.encode(collector.getJsonString(isRetry).getBytes(), 2));
+                new String(FpBase64.encode(collector.getJsonString(isRetry).getBytes(), Base64.NO_WRAP));
         LocalFingerPrintCacheHelper helper = new LocalFingerPrintCacheHelper(context);
         if (!isRetry) {
             helper.writeDevInfoDataToBigSP(dcdData);
