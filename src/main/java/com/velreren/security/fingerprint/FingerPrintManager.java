@@ -143,9 +143,9 @@ public class FingerPrintManager {
     }
 
     public String getCachedEnvInfo(Context context) {
-        String fpData = FingerPintHelper.getCachedDim();
-        if (!FingerPrintUtils.isEmpty(fpData)) {
-            return fpData;
+        String cachedDim = FingerPintHelper.getCachedDim();
+        if (!FingerPrintUtils.isEmpty(cachedDim)) {
+            return cachedDim;
         }
 
         String data;
@@ -169,10 +169,10 @@ public class FingerPrintManager {
      * and dim are there. Later calls return that same object even if the cached values change.
      */
     public JSONObject getAllFingerPrintInfo(Context context) {
-        JSONObject tmp = FingerPintHelper.liteDim;
-        if (tmp != null) { return tmp; }
+        JSONObject payload = FingerPintHelper.liteDim;
+        if (payload != null) { return payload; }
 
-        tmp = new JSONObject();
+        payload = new JSONObject();
         try {
             String dfp = FingerPrintManager.getInstance().getCachedFingerPrint(context);
             String dim = FingerPrintManager.getInstance().getCachedEnvInfo(context);
@@ -181,20 +181,20 @@ public class FingerPrintManager {
             // and plat values put below.
             sig = dfp + dim + sig;
             sig = FingerPrintUtils.calcHmac(sig);
-            tmp.put("dfp", dfp);
-            tmp.put("dim", dim);
-            tmp.put("ver", "6.0");
-            tmp.put("plat", "ANDROID");
-            tmp.put("sig", sig);
+            payload.put("dfp", dfp);
+            payload.put("dim", dim);
+            payload.put("ver", "6.0");
+            payload.put("plat", "ANDROID");
+            payload.put("sig", sig);
         } catch (JSONException e) {
             FpDebugLog.log(TAG , e);
         }
         // A payload still missing dfp or dim is not kept, so a later call builds it again.
-        if (!TextUtils.isEmpty(tmp.optString("dfp")) && !TextUtils.isEmpty(tmp.optString("dim"))) {
-            FingerPintHelper.liteDim = tmp;
+        if (!TextUtils.isEmpty(payload.optString("dfp")) && !TextUtils.isEmpty(payload.optString("dim"))) {
+            FingerPintHelper.liteDim = payload;
         }
 
-        return tmp;
+        return payload;
     }
 
     private class RequestDFRunnable implements Runnable {
