@@ -175,7 +175,7 @@ public class LocalFingerPrintCacheHelper {
         }
 
         JSONObject jsonObject = null;
-        String tempStr;
+        String jsonStr;
 
         try {
             jsonObject = new JSONObject();
@@ -184,7 +184,7 @@ public class LocalFingerPrintCacheHelper {
             jsonObject.put("ttl", data.getTtl());
             jsonObject.put("last_time", time);
 
-            tempStr = jsonObject.toString();
+            jsonStr = jsonObject.toString();
         } catch (JSONException e) {
             FpDebugLog.log(LOG_TAG, e.getMessage());
 
@@ -195,9 +195,9 @@ public class LocalFingerPrintCacheHelper {
 
         // The file format is Base64 (NO_WRAP) of a JSON object holding dfp, exp_time, ttl and
         // last_time. parse reads back exactly these field names.
-        String str = Base64.encodeToString(tempStr.getBytes(), Base64.NO_WRAP);
+        String strBase64 = Base64.encodeToString(jsonStr.getBytes(), Base64.NO_WRAP);
         String parentPath = this.context.getFilesDir() + File.separator + "finger";
-        FingerPrintUtils.savaToFile(this.context, parentPath, "fingerprint", str, false, true, data.getFingerPrint());
+        FingerPrintUtils.savaToFile(this.context, parentPath, "fingerprint", strBase64, false, true, data.getFingerPrint());
     }
 
     /**
@@ -349,8 +349,8 @@ public class LocalFingerPrintCacheHelper {
         return null;
     }
 
-    private boolean isDfpExpired(String ttl, String msg, long begin_time) {
-        return FingerPrintUtils.isDfpExpired(ttl, msg, begin_time);
+    private boolean isDfpExpired(String ttl, String expireAt, long savedTime) {
+        return FingerPrintUtils.isDfpExpired(ttl, expireAt, savedTime);
     }
 
     public String readSharedPreference(String key) {
