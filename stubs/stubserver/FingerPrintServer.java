@@ -64,8 +64,8 @@ public final class FingerPrintServer {
                 String dn = form(exchange.getRequestURI().getRawQuery()).get("dn");
                 StringBuilder sb = new StringBuilder("[");
                 try {
-                    for (InetAddress a : InetAddress.getAllByName(dn)) {
-                        sb.append(sb.length() > 1 ? "," : "").append('"').append(a.getHostAddress()).append('"');
+                    for (InetAddress address : InetAddress.getAllByName(dn)) {
+                        sb.append(sb.length() > 1 ? "," : "").append('"').append(address.getHostAddress()).append('"');
                     }
                 } catch (IOException e) {
                     // unknown domain: no addresses
@@ -113,11 +113,11 @@ public final class FingerPrintServer {
      * old dfp is renewed, or a new one is derived from the device data.
      */
     private void sign(HttpExchange exchange) throws IOException {
-        Map<String, String> p = form(new String(HttpIo.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-        signRequests.add(p);
-        String dfp = orEmpty(p.get("dfp"));
-        String dim = orEmpty(p.get("dim"));
-        if (!hmac(dfp + dim + orEmpty(p.get("plat")) + orEmpty(p.get("ver"))).equals(p.get("sig"))) {
+        Map<String, String> params = form(new String(HttpIo.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        signRequests.add(params);
+        String dfp = orEmpty(params.get("dfp"));
+        String dim = orEmpty(params.get("dim"));
+        if (!hmac(dfp + dim + orEmpty(params.get("plat")) + orEmpty(params.get("ver"))).equals(params.get("sig"))) {
             answer(exchange, 403, "{\"error_code\":\"4203\",\"message\":\"signature mismatch\"}");
             return;
         }
@@ -151,9 +151,9 @@ public final class FingerPrintServer {
         Map<String, String> map = new LinkedHashMap<>();
         if (s != null && !s.isEmpty()) {
             for (String pair : s.split("&")) {
-                int i = pair.indexOf('=');
-                String k = i < 0 ? pair : pair.substring(0, i);
-                map.put(URLDecoder.decode(k, "UTF-8"), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                map.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return map;

@@ -43,11 +43,11 @@ public class DataCollector {
             info.put("device", Build.DEVICE);
             info.put("board", Build.BOARD);
             info.put("hardware", Build.HARDWARE);
-            StringBuilder abi = new StringBuilder();
-            for (String a : Build.SUPPORTED_ABIS) {
-                abi.append(a).append('#');
+            StringBuilder abis = new StringBuilder();
+            for (String abi : Build.SUPPORTED_ABIS) {
+                abis.append(abi).append('#');
             }
-            info.put("cpu_abi", abi.toString());
+            info.put("cpu_abi", abis.toString());
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             info.put("res", metrics.widthPixels + "*" + metrics.heightPixels);
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

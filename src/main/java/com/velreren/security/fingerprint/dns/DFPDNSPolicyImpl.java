@@ -30,11 +30,11 @@ public class DFPDNSPolicyImpl implements IDnsPolicy {
 
     public DFPDNSPolicyImpl(Context context) {
         /*通过httpdns获取IP和域名*/
-        String curStr = System.getProperty("fingerprint.httpdns.servers", "[\"203.0.113.1\",\"203.0.113.2\",\"203.0.113.3\",\"203.0.113.4\",\"203.0.113.5\"]");
+        String serverList = System.getProperty("fingerprint.httpdns.servers", "[\"203.0.113.1\",\"203.0.113.2\",\"203.0.113.3\",\"203.0.113.4\",\"203.0.113.5\"]");
 
 
         try {
-            JSONArray jsonArray = new JSONArray(curStr);
+            JSONArray jsonArray = new JSONArray(serverList);
             Random random = new Random();
             // One of the listed servers is picked at random per instance, which spreads load
             // across them. If the list fails to parse, the resolver is built with a null server.
