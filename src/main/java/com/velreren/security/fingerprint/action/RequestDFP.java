@@ -174,13 +174,13 @@ public class RequestDFP {
                     } else {
                         try {
                             JSONObject obj = new JSONObject(msg);
-                            String value = obj.optString("error_code");
+                            String errorCode = obj.optString("error_code");
                             // Error 4202 resends with isRetry=true at the same count, so it does
                             // not advance escalation. A server that keeps answering 4202 keeps
                             // this loop going.
-                            if ("4202".equals(value)) {
+                            if ("4202".equals(errorCode)) {
                                 doFailedStuf(context, true, useWithDns, useBackUp, callBack, count);
-                            } else if ("4203".equals(value)) {
+                            } else if ("4203".equals(errorCode)) {
                                 FpDebugLog.log(TAG, "finish because of 4203");
                             } else {
                                 doFailedStufReal(context, callBack, count);
