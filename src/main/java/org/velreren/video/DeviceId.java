@@ -388,7 +388,7 @@ public class DeviceId {
     private DeviceIdInfo getInfoFromStorage() {
         DeviceIdInfo info = null;
         String permission;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;

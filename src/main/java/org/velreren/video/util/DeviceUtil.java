@@ -31,7 +31,7 @@ public class DeviceUtil {
         }
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+            String imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
             return imei == null ? "" : imei;
         } catch (Exception e) {
             return "";
@@ -73,7 +73,7 @@ public class DeviceUtil {
     public static String getBuildSerial(Context context) {
         String serial;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serial = granted(context, Manifest.permission.READ_PHONE_STATE) ? Build.getSerial() : "";
             } else {
                 serial = Build.SERIAL;

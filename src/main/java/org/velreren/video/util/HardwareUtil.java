@@ -181,7 +181,7 @@ public class HardwareUtil {
      */
     public static String getCpuAbi() {
         StringBuilder cpuAbi = new StringBuilder();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String abi: Build.SUPPORTED_ABIS) {
                 cpuAbi.append(abi);
                 cpuAbi.append("#");

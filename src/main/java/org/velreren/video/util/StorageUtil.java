@@ -35,7 +35,7 @@ public class StorageUtil {
             if (dirs[i] == null) {
                 continue;
             }
-            boolean removable = Build.VERSION.SDK_INT >= 21 ? Environment.isExternalStorageRemovable(dirs[i])
+            boolean removable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Environment.isExternalStorageRemovable(dirs[i])
                     : i > 0 || Environment.isExternalStorageRemovable();
             if (!removable) {
                 return new StorageItem(getRoot(dirs[i]));
