@@ -281,7 +281,7 @@ public class QyIdGetter {
         imei = DeviceUtil.getImei(context);
         if (TextUtils.isEmpty(imei)) {
             // use a default value
-            imei = "0";
+            imei = DEFAULT_VALUE;
         }
         return imei;
     }
@@ -312,7 +312,7 @@ public class QyIdGetter {
 
         if (TextUtils.isEmpty(macMd5)) {
             // use a default value
-            macMd5 = "0";
+            macMd5 = DEFAULT_VALUE;
         }
         return macMd5;
     }
