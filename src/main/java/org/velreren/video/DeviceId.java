@@ -475,21 +475,21 @@ public class DeviceId {
             list = new ArrayList<>();
         }
         boolean exist = false;
-        for (DeviceIdInfo tmp : list) {
-            if (TextUtils.equals(tmp.pkgName, info.pkgName)) {
+        for (DeviceIdInfo stored : list) {
+            if (TextUtils.equals(stored.pkgName, info.pkgName)) {
                 exist = true;
-                tmp.update(info);
+                stored.update(info);
             }
         }
         if (!exist) {
             list.add(info);
         }
         JSONArray jsonArray = new JSONArray();
-        for (DeviceIdInfo tmp : list) {
+        for (DeviceIdInfo entry : list) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("pkgName", tmp.pkgName);
-                jsonObject.put("deviceInfo", tmp.toJson());
+                jsonObject.put("pkgName", entry.pkgName);
+                jsonObject.put("deviceInfo", entry.toJson());
                 jsonArray.put(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -639,10 +639,10 @@ public class DeviceId {
     // weighted checksum (weights 2, 7, 1) of the content, returned as one hex digit
     private static String generateCrc(String content) {
         // Weights cycle 2, 7, 1, 2, 7, 1 ... over the characters, so each character's position
-        // changes its contribution to s.
+        // changes its contribution to sum.
         int[] weight = {2, 7, 1};
         int wIndex = 0;
-        long s = 0;
+        long sum = 0;
         int p;
         for (int i = 0; i < content.length(); i++) {
             char c = content.charAt(i);
@@ -652,12 +652,12 @@ public class DeviceId {
                 wIndex = 0;
             }
             // CHECKSTYLE_SUPPRESS_NEXT: MTD
-            s += p * c;
+            sum += p * c;
         }
 
         // The result is always 0..15, a single hex digit. For example, with content "ab": 'a' is
-        // 97 and 'b' is 98, so s = 97*2 + 98*7 = 880; 880 % 16 = 0, and crcNum = 15.
-        int crcNum = (int) (15 - (s % 16));
+        // 97 and 'b' is 98, so sum = 97*2 + 98*7 = 880; 880 % 16 = 0, and crcNum = 15.
+        int crcNum = (int) (15 - (sum % 16));
         return MD5Util.toHexString(crcNum);
     }
 

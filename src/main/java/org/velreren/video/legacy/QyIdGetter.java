@@ -176,17 +176,17 @@ public class QyIdGetter {
      */
     private QyIdInfo getCachedAllData(Context context) {
         QyIdInfo info;
-        String allKeys = getFromSp(context, ALL_KEY);
-        if (allKeys != null) {
-            info = parseInfo(allKeys);
+        String record = getFromSp(context, ALL_KEY);
+        if (record != null) {
+            info = parseInfo(record);
             if (info != null && isValid(info.qyid)){
                 return info;
             }
         }
 
-        allKeys = getStorageHelper().getDataFromFile(context, ALL_KEY);
-        if (allKeys != null) {
-            info = parseInfo(allKeys);
+        record = getStorageHelper().getDataFromFile(context, ALL_KEY);
+        if (record != null) {
+            info = parseInfo(record);
             if (info != null && isValid(info.qyid)){
                 return info;
             }
@@ -380,8 +380,8 @@ public class QyIdGetter {
     /**
      * Both the empty string and the placeholder "0" count as absent.
      */
-    private static boolean isValid(String key) {
-        return !TextUtils.isEmpty(key) && !TextUtils.equals(key, DEFAULT_VALUE);
+    private static boolean isValid(String value) {
+        return !TextUtils.isEmpty(value) && !TextUtils.equals(value, DEFAULT_VALUE);
     }
 
     /**

@@ -47,14 +47,14 @@ class StorageHelper {
             return "";
         }
 
-        String qyid = getFromIqiyiCache(context, key);
-        if(!TextUtils.isEmpty(qyid)){
-            return qyid;
+        String sharedValue = getFromIqiyiCache(context, key);
+        if(!TextUtils.isEmpty(sharedValue)){
+            return sharedValue;
         }
 
-        String qyid2 = getFromAppFile(context, key);
-        if(!TextUtils.isEmpty(qyid2)){
-            return qyid2;
+        String appValue = getFromAppFile(context, key);
+        if(!TextUtils.isEmpty(appValue)){
+            return appValue;
         }
         return "";
     }
@@ -167,12 +167,12 @@ class StorageHelper {
             dir.mkdirs();
         }
 
-        String s = AESUtil.encryptLegacy(value);
+        String encrypted = AESUtil.encryptLegacy(value);
         // Nothing is written when encryption gives an empty result.
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(encrypted)) {
             String file = MD5Util.toMd5(key) + ".cfg";
             File dstFile = new File(dir, file);
-            FileUtil.writeToFile(dstFile, s);
+            FileUtil.writeToFile(dstFile, encrypted);
         }
     }
 }

@@ -122,9 +122,9 @@ public class HardwareUtil {
             try {
                 // Below API 17 the method is looked up by reflection; any failure drops to the
                 // app-visible size.
-                Method mGetRawH = display.getClass().getDeclaredMethod("getRealMetrics", DisplayMetrics.class);
-                mGetRawH.setAccessible(true);
-                mGetRawH.invoke(display, metrics);
+                Method realMetricsMethod = display.getClass().getDeclaredMethod("getRealMetrics", DisplayMetrics.class);
+                realMetricsMethod.setAccessible(true);
+                realMetricsMethod.invoke(display, metrics);
             } catch (Exception e) {
                 display.getMetrics(metrics);
             }

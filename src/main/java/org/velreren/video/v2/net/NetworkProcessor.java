@@ -85,10 +85,10 @@ public class NetworkProcessor {
         long lastFetchTime = PrefUtil.getLastFetchTime(context);
         int interval = PrefUtil.getFetchTimeInterval(context);
         // interval is in hours, at least 1
-        long timeVal = Math.max(1, interval) * 60 * 60 * 1000L;
+        long minIntervalMillis = Math.max(1, interval) * 60 * 60 * 1000L;
         // A last fetch time of 0 means no fetch has succeeded yet, so the limit is skipped.
         if (lastFetchTime > 0) {
-            if (System.currentTimeMillis() - lastFetchTime < timeVal) {
+            if (System.currentTimeMillis() - lastFetchTime < minIntervalMillis) {
                 return;
             }
         }
@@ -110,8 +110,8 @@ public class NetworkProcessor {
                     // server success
                     String iqid = data.optString("iqid");
                     // Without an "interval" in the reply the current stored interval is kept.
-                    int tick = data.optInt("interval", interval);
-                    onSuccess(context, iqid, tick);
+                    int newInterval = data.optInt("interval", interval);
+                    onSuccess(context, iqid, newInterval);
                 } else {
                     onError(new IOException("illegal code from interface, code: " + code));
                 }
