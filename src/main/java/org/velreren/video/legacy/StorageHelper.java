@@ -121,8 +121,7 @@ class StorageHelper {
         if (dir.exists()) {
             // In this directory the key itself is the file name and the content is read as plain
             // text.
-            String name = key;
-            File dstFile = new File(dir, name);
+            File dstFile = new File(dir, key);
             String content = FileUtil.getFileContent(dstFile);
 
             if (!TextUtils.isEmpty(content)) {

@@ -81,8 +81,7 @@ public class HardwareUtil {
             sb.append(sensor.toString());
             sb.append("#");
         }
-        String sensors = sb.toString();
-        return MD5Util.toMd5(sensors);
+        return MD5Util.toMd5(sb.toString());
     }
 
     /**
@@ -106,8 +105,7 @@ public class HardwareUtil {
         } finally {
             FileUtil.closeQuietly(br);
         }
-        String cpu = sb.toString();
-        return MD5Util.toMd5(cpu);
+        return MD5Util.toMd5(sb.toString());
     }
 
     public static String getResolution(Context context) {

@@ -160,9 +160,8 @@ public class NetworkProcessor {
 
     private String getBody(Context context) {
         IqidModel model = DeviceInfoCollector.gatherModel(context);
-        String data = model.toString();
         // The body is the collected device model, AES-encrypted before sending as the JSON request
         // body.
-        return AESUtil.encryptData(data);
+        return AESUtil.encryptData(model.toString());
     }
 }
