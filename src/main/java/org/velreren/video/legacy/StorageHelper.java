@@ -95,8 +95,8 @@ class StorageHelper {
         if (dir.exists()) {
             // The file name is the MD5 of the key plus ".cfg", and the content is stored
             // encrypted.
-            String file = MD5Util.toMd5(key) + ".cfg";
-            File dstFile = new File(dir, file);
+            String fileName = MD5Util.toMd5(key) + ".cfg";
+            File dstFile = new File(dir, fileName);
 
             String content = FileUtil.getFileContent(dstFile);
             if (!TextUtils.isEmpty(content)) {
@@ -139,8 +139,8 @@ class StorageHelper {
 
         File dir = new File(sharedDir, QY_SEC_SAVE_DIR);
         if (dir.exists()) {
-            String file = MD5Util.toMd5(key) + ".cfg";
-            File dstFile = new File(dir, file);
+            String fileName = MD5Util.toMd5(key) + ".cfg";
+            File dstFile = new File(dir, fileName);
 
             String content = FileUtil.getFileContent(dstFile);
             if (!TextUtils.isEmpty(content)) {
@@ -169,8 +169,8 @@ class StorageHelper {
         String encrypted = AESUtil.encryptLegacy(value);
         // Nothing is written when encryption gives an empty result.
         if (!TextUtils.isEmpty(encrypted)) {
-            String file = MD5Util.toMd5(key) + ".cfg";
-            File dstFile = new File(dir, file);
+            String fileName = MD5Util.toMd5(key) + ".cfg";
+            File dstFile = new File(dir, fileName);
             FileUtil.writeToFile(dstFile, encrypted);
         }
     }
